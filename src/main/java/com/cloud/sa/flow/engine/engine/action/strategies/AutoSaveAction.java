@@ -1,0 +1,34 @@
+package com.cloud.sa.flow.engine.engine.action.strategies;
+
+import com.cloud.sa.flow.commom.domain.entity.StInstanceBase;
+import com.cloud.sa.flow.commom.domain.virentity.FlowEnteredParam;
+import com.cloud.sa.flow.engine.engine.action.ActionStrategy;
+import com.cloud.sa.flow.engine.service.StFlowService;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+public class AutoSaveAction extends ActionStrategy {
+
+    @Autowired
+    StFlowService service;
+
+    @Override
+    public void applyBefore(Object[] javaBeans) {
+        FlowEnteredParam flowEnteredParam = (FlowEnteredParam) javaBeans[0];
+        // Only flow code and version are set, which is all initTemplateFlow reads.
+        StInstanceBase stInstanceBase = new StInstanceBase();
+        stInstanceBase.setFlowCode(flowEnteredParam.getFlowCode());
+        stInstanceBase.setFlowVersion(flowEnteredParam.getFlowVersion());
+        initTemplateFlow(stInstanceBase);
+    }
+
+    @Override
+    public void applyAfter(Object[] javaBeans) {
+    }
+
+    @Override
+    public void applyThrowing(Object[] javaBeans) {
+    }
+}

@@ -1,0 +1,33 @@
+package com.cloud.sa.flow.engine.engine.action.strategies;
+
+import com.cloud.sa.flow.engine.engine.action.ActionStrategy;
+import com.cloud.sa.flow.engine.engine.utils.LogsUtils;
+import com.cloud.sa.flow.engine.service.StFlowService;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+public class ExceptionAcion extends ActionStrategy {
+
+    @Autowired
+    StFlowService service;
+    @Autowired
+    LogsUtils logsUtils;
+
+    @Override
+    public void applyBefore(Object[] javaBeans) {
+    }
+
+    @Override
+    public void applyAfter(Object[] javaBeans) {
+        // 需要消除redis中数据
+        String instanceId = ((String) javaBeans[1]);
+        // Here the instance id is the second argument of the intercepted method.
+        removeInstanceCacheData(instanceId);
+    }
+
+    @Override
+    public void applyThrowing(Object[] javaBeans) {
+    }
+}

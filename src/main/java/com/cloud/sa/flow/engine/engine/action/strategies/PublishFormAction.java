@@ -1,0 +1,36 @@
+package com.cloud.sa.flow.engine.engine.action.strategies;
+
+import com.cloud.sa.flow.commom.domain.entity.StFormTemplate;
+import com.cloud.sa.flow.engine.engine.action.ActionStrategy;
+import com.cloud.sa.flow.engine.service.StFlowService;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+public class PublishFormAction extends ActionStrategy {
+    @Autowired
+    StFlowService service;
+    @Override
+    public void applyBefore(Object[] args) {
+        StFormTemplate formTemplate = (StFormTemplate) args[0];
+
+    }
+
+    /**
+     * The form template cache for this flow code is removed under both keys used here, "" and
+     * "isMobile". Entries under any other key stay.
+     */
+    @Override
+    public void applyAfter(Object[] args) {
+        StFormTemplate formTemplate = (StFormTemplate) args[0];
+
+        service.getFormService().removeFormTemplateCache(formTemplate.getFlowCode(),"");
+        service.getFormService().removeFormTemplateCache(formTemplate.getFlowCode(),"isMobile");
+    }
+
+    @Override
+    public void applyThrowing(Object[] args) {
+
+    }
+}

@@ -262,12 +262,13 @@ public class CoreBpmFlowAnalysis  implements CoreBpmFlowAnalysisInterface{
         NodeStrategyDeal nodeStrategyDeal = StSpringUtils.getBean(NodeStrategyDeal.class);
         Map<String, INodeStrategy> strategyMap = nodeStrategyDeal.getStrategyMap();
         INodeStrategy nodeStrategy = strategyMap.get(activityNode.getNodeType());
-        // Order matters. The strategy and logicDeal may change stepState through the shared
-        // AtomicInteger, and only the value left afterwards is written into the step row. Every
-        // node type that reaches here needs a registered strategy, because the lookup result is
-        // not null-checked.
-        nodeStrategy.cacheStep(participants, instance,activityNode,stepIdNum,stepState,adjust);
+        // Order matters. logicDeal runs before the strategy, because the strategy may move the
+        // path on recursively and a looping template must be stopped before that. The strategy
+        // may change stepState through the shared AtomicInteger, and only the value left
+        // afterwards is written into the step row. Every node type that reaches here needs a
+        // registered strategy, because the lookup result is not null-checked.
         NodeLogic.logicDeal(nodeStrategy, participants, instance, activityNode, stepIdNum, stepState, adjust);//逻辑处理
+        nodeStrategy.cacheStep(participants, instance,activityNode,stepIdNum,stepState,adjust);
         insertTheStepsInTheProcedure(stepIdNum, activityNode, instance, stepState);//create steps
     }
 

@@ -621,7 +621,7 @@ public class StFlowService
         {
             throw new Exception("menuName不能为空");
         }
-        else if (StString.isEmpty(menuName))
+        else if (StString.isEmpty(menuCode))
         {
             throw new Exception("menuCode不能为空");
         }
@@ -1729,7 +1729,7 @@ public class StFlowService
             result.append("1、更新流程菜单信息成功\n");
 
             //2.流程表单：
-            Integer existMobile = stFormTemplateMapper.existStFormTemplate(flowCode, "mobile");
+            Integer existMobile = stFormTemplateMapper.existStFormTemplate(flowCode, "isMobile");
             Integer existPc = stFormTemplateMapper.existStFormTemplate(flowCode, "");
             StFormTemplate stFormTemplatePc = exportData.getFormTemplatePc();
             StFormTemplate stFormTemplateMobile = exportData.getFormTemplateMobile();

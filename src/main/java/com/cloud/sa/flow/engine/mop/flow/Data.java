@@ -1,5 +1,8 @@
 package com.cloud.sa.flow.engine.mop.flow;
 
+import com.cloud.sa.flow.commom.domain.virentity.DataPower;
+import com.cloud.sa.flow.commom.domain.virentity.OperatePower;
+
 import java.util.List;
 
 /**
@@ -12,10 +15,10 @@ public class Data {
     private List<String> sourceEdges;
     private String nodeType;
     private List<String> participants;
-    private List<DataPowerData> dataPowerData;
+    private List<DataPower> dataPowerData;
     private String partnerNoUser;
     private String partnerInitiator;
     private String partnerPreAction;
     private String partnerAction;
-    private OperatePowerData operatePowerData;
+    private OperatePower operatePowerData;
 }

@@ -1,0 +1,9 @@
+package com.cloud.sa.flow.commom.domain.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.cloud.sa.flow.commom.domain.entity.StFlowExceptional;
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface StFlowExceptionalMapper extends BaseMapper<StFlowExceptional> {
+}

@@ -748,6 +748,10 @@ public class StFlowService
                 {
                     stFlowTemplate.setVersion(mostNew.getVersion() + 1);
                 }
+                else
+                {
+                    stFlowTemplate.setVersion(1);
+                }
                 stFlowTemplate.setCreateBy(StUserInfo.getUserCode());
                 flowTemplateMapper.istStFlowTemplate(stFlowTemplate);
             }

@@ -11,7 +11,9 @@ public enum ControlType {
     TIME("time"),
     NUMBER("number"),
     UPLOAD_FILE("uploadFile"),
-    UPLOAD_IMG("uploadImg");
+    UPLOAD_IMG("uploadImg"),
+    INPUT("input"),
+    TABLE("table");
 
     private final String type;
 

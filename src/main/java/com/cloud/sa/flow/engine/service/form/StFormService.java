@@ -698,6 +698,7 @@ public class StFormService {
 
     public void deleteScript(String objectid) {
         formTemplateMapper.deleteScript(objectid);
+        rd.deleteKeysWithPrefix(RedisKeys.getFormScript(""));
     }
 
     public JSONObject getPopUpData(String queryCode) {

@@ -42,10 +42,10 @@ public interface StTaskitemMapper extends BaseMapper<StTaskitem> {
 
     @Select("SELECT t.stepid, t.activity_name AS node_name, t.participant, t.state, s.nodeid, t.activity_code "
             + "FROM st_taskitem t JOIN st_step s ON s.instanceid = t.instanceid AND s.stepid = t.stepid "
-            + "WHERE t.instanceid = #{instanceId} AND t.state IN (#{approved}, #{reject}) "
+            + "WHERE t.instanceid = #{instanceId} AND t.state IN (#{approved}, #{reject}) AND t.activity_code <> #{writeCode} "
             + "ORDER BY t.stepid, t.finish_time")
     List<ViewListPassed> getLastApprovalInformation(@Param("instanceId") String instanceId, @Param("approved") Integer approved,
-                                                    @Param("reject") Integer reject);
+                                                    @Param("reject") Integer reject, @Param("writeCode") String writeCode);
 
     @Select("SELECT t.flow_code, t.flow_version, s.nodeid AS node_id FROM st_taskitem t "
             + "LEFT JOIN st_step s ON s.instanceid = t.instanceid AND s.stepid = t.stepid "

@@ -55,10 +55,10 @@ public class StTaskItemService {
     }
 
     /**
-     * 已处理（通过、打回）的任务，带步骤号、节点ID、活动编码和名称
+     * 填写节点之外已处理（通过、打回）的任务，带步骤号、节点ID、活动编码和名称
      */
     public List<ViewListPassed> getLastApprovalInformation(String instanceId) {
-        return taskitemMapper.getLastApprovalInformation(instanceId, TaskitemState.APPROVED.getCode(), TaskitemState.REJECT.getCode());
+        return taskitemMapper.getLastApprovalInformation(instanceId, TaskitemState.APPROVED.getCode(), TaskitemState.REJECT.getCode(), "Task2");
     }
 
     /**

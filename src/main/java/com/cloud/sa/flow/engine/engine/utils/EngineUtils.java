@@ -474,7 +474,7 @@ public class EngineUtils {
                     p = get$Content("$DeptManager", p);
                     String s =singleParticipantName(p);
                     if (s != null) {
-                        participants.add("$UserDeptManager("+s+")");
+                        participants.add("$DeptManager("+s+")");
                     }
                 }else if (p.startsWith("$GetPostByCode")){
                     p = get$Content("$GetPostByCode", p);
@@ -578,7 +578,7 @@ public class EngineUtils {
                     p = get$Content("$DeptManager", p);
                     String s =singleParticipantName(p);
                     if (s != null) {
-                        participants.add("$UserDeptManager("+s+")");
+                        participants.add("$DeptManager("+s+")");
                     }
                 }else if (p.startsWith("$GetPostByCode")){
                     p = get$Content("$GetPostByCode", p);

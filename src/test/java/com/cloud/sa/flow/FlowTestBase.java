@@ -143,13 +143,19 @@ public abstract class FlowTestBase {
 
     /** Submits the task as the signed-in user; returns the refusal message, empty when submitted. */
     protected String submit(StTaskitem task, String comment) {
+        FlowEnteredParam param = param(task);
+        param.setComment(comment);
+        return flowService.Submit(param);
+    }
+
+    /** The FlowEnteredParam that names the task. */
+    protected static FlowEnteredParam param(StTaskitem task) {
         FlowEnteredParam param = new FlowEnteredParam();
         param.setTaskid(task.getObjectid());
         param.setFlowCode(task.getFlowCode());
         param.setFlowVersion(task.getFlowVersion());
         param.setBizObjectid(task.getBizObjectid());
-        param.setComment(comment);
-        return flowService.Submit(param);
+        return param;
     }
 
     /** The instance's open (CREATE or VIEWED) tasks. */

@@ -157,11 +157,7 @@ class FormTest extends FlowTestBase {
     void job21_traceData_afterChangedTraceField() throws Exception {
         StTaskitem write = start("旧");
         JSONObject again = new JSONObject().fluentPut("title", "新").fluentPut("amount", 6);
-        FlowEnteredParam param = new FlowEnteredParam();
-        param.setFlowCode("form");
-        param.setFlowVersion(write.getFlowVersion());
-        param.setBizObjectid(write.getBizObjectid());
-        param.setTaskid(write.getObjectid());
+        FlowEnteredParam param = param(write);
         param.setTableData(again.toJSONString());
         flowService.Save(param, true);
         List<Map> trace = formService.getTraceData(write.getBizObjectid());

@@ -36,15 +36,6 @@ class RunningFlowTest extends FlowTestBase {
         return new JSONObject().fluentPut("key", key).fluentPut("item_name", name).fluentPut("item_qty", qty);
     }
 
-    private static FlowEnteredParam param(StTaskitem task) {
-        FlowEnteredParam param = new FlowEnteredParam();
-        param.setTaskid(task.getObjectid());
-        param.setFlowCode(task.getFlowCode());
-        param.setFlowVersion(task.getFlowVersion());
-        param.setBizObjectid(task.getBizObjectid());
-        return param;
-    }
-
     /** Starts a runaudit instance as u1 and submits its write task, leaving open tasks for u2 and u3. */
     private StTaskitem startAndSubmit(JSONObject data) throws Exception {
         importFlow("runaudit");

@@ -85,6 +85,6 @@ public class StDataService
      */
     public void removeFlowDataTemplate(String flowCode)
     {
-        rd.deleteObject(RedisKeys.getTemplateFieldData(flowCode));
+        removeDataTemplateCache(flowCode);
     }
 }

@@ -12,6 +12,7 @@ import com.cloud.sa.flow.commom.domain.entity.StTaskitem;
 import com.cloud.sa.flow.commom.domain.virentity.FlowEnteredParam;
 import com.cloud.sa.flow.commom.domain.virentity.StCommentVo;
 import com.cloud.sa.flow.commom.domain.virenum.InstanceState;
+import com.cloud.sa.flow.engine.subs.Exceptions.SaveDataException;
 import com.cloud.sa.flow.engine.subs.Exceptions.SubmitCheckException;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -124,6 +125,16 @@ class RunningFlowTest extends FlowTestBase {
         assertEquals(2, trace.size());
         assertEquals("差旅", trace.get(1).get("old_value"));
         assertEquals("会议", trace.get(1).get("new_value"));
+
+        // a refused save (a field the data model lacks) leaves no trace row and no instance
+        FlowEnteredParam refused = new FlowEnteredParam();
+        refused.setFlowCode("runaudit");
+        refused.setFlowVersion(write.getFlowVersion());
+        refused.setBizObjectid(com.cloud.sa.flow.commom.common.utils.StString.getUUID());
+        refused.setTableData(new JSONObject().fluentPut("title", "错").fluentPut("no_such_field", 1).toJSONString());
+        assertThrows(SaveDataException.class, () -> flowService.Save(refused, true));
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM st_field_trace WHERE biz_objectid = ?", Integer.class, refused.getBizObjectid()));
+        assertNull(flowService.getStInstanceByBizobjectid(refused.getBizObjectid()));
     }
 
     private List<String> childRows(String biz) {
@@ -159,6 +170,8 @@ class RunningFlowTest extends FlowTestBase {
         assertEquals("填写节点无法批量同意，请打开表单提交。", flowService.Submit(batchWrite));
         assertEquals("", submit(write, "提交"));
         assertTrue(assertThrows(SubmitCheckException.class, () -> submit(write, "")).getMessage().contains("任务已提交过"));
+        // the refusals leave no log row behind: only the one real submit is logged
+        assertEquals(1, jdbc.queryForObject("SELECT COUNT(*) FROM st_logs WHERE instance_id = ? AND type = '提交'", Integer.class, id));
 
         // batch approval is refused while the node's required field "note" is empty
         login("u2");

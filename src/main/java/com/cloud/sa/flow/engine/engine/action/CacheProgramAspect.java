@@ -21,17 +21,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.annotation.AnnotationUtils;
-import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 
 /**
  * 通过 CacheProgram 注解按行为类型调用对应的缓存处理策略
  *
- * Ordered ahead of the transaction advice, so that a hold a strategy takes spans the whole
- * transaction of the intercepted method, commit included.
  */
 @Aspect
-@Order(0)
 @Component
 public class CacheProgramAspect {
 

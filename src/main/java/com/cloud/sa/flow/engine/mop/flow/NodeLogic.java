@@ -5,6 +5,8 @@ import com.cloud.sa.flow.commom.domain.entity.StInstance;
 import com.cloud.sa.flow.commom.domain.virentity.ActivityNode;
 import com.cloud.sa.flow.engine.core.INodeStrategy;
 import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 import javax.script.ScriptEngine;
 import javax.script.ScriptException;
@@ -164,7 +166,8 @@ public class NodeLogic {
     }
 
     /**
-     * 每类按键的持有：其他线程持有同一键时等待，放开时清掉该键的步骤计数
+     * 每类按键的持有：其他线程持有同一键时等待，放开时清掉该键的步骤计数；
+     * 事务中放开的持有在事务完成后才放开，等待的线程由此读到已提交的数据
      */
     private static class Hold {
 
@@ -182,7 +185,20 @@ public class NodeLogic {
             owners.put(key, Thread.currentThread());
         }
 
-        synchronized void release(String key) {
+        void release(String key) {
+            if (TransactionSynchronizationManager.isSynchronizationActive()) {
+                TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+                    @Override
+                    public void afterCompletion(int status) {
+                        releaseNow(key);
+                    }
+                });
+            } else {
+                releaseNow(key);
+            }
+        }
+
+        synchronized void releaseNow(String key) {
             if (owners.get(key) == Thread.currentThread()) {
                 owners.remove(key);
                 synchronized (stepCount) {

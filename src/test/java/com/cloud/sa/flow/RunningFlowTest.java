@@ -17,6 +17,7 @@ import com.cloud.sa.flow.engine.subs.Exceptions.SubmitCheckException;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.ResponseEntity;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -238,6 +239,11 @@ class RunningFlowTest extends FlowTestBase {
         assertEquals(2, done.getState());
         assertEquals("u1", done.getFinisher());
         assertEquals(InstanceState.FINISHED.getCode(), instance(write.getInstanceid()).getState());
+        // a refused submit is answered as StResult too, not as an HTTP error
+        ResponseEntity<StResult> again = rest.postForEntity("http://localhost:18080/bpm/core/instance/autosubmit", param(write), StResult.class);
+        assertEquals(200, again.getStatusCode().value());
+        assertFalse(again.getBody().isOk());
+        assertTrue(again.getBody().getMsg().contains("任务已提交过"), again.getBody().getMsg());
     }
 
     @Test

@@ -183,5 +183,6 @@ class WatchSteerTest extends FlowTestBase {
                 HttpResponse.BodyHandlers.ofString());
         assertEquals(200, response.statusCode());
         assertFalse(JSON.parseObject(response.body()).getBooleanValue("ok"));
+        assertEquals(404, JSON.parseObject(response.body()).getIntValue("code"));
     }
 }

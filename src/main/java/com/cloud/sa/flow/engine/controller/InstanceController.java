@@ -8,6 +8,7 @@ import com.cloud.sa.flow.commom.domain.entity.StTaskitem;
 import com.cloud.sa.flow.commom.domain.virentity.FlowEnteredParam;
 import com.cloud.sa.flow.commom.domain.virentity.StUser;
 import com.cloud.sa.flow.engine.service.StFlowService;
+import com.cloud.sa.flow.engine.subs.Exceptions.SubmitCheckException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -39,6 +40,8 @@ public class InstanceController {
             StUserInfo.threadLocalValueUserName.set(user == null ? null : user.getUserName());
             String errorMessage = flowService.Submit(flowEnteredParam);
             return StString.isEmpty(errorMessage) ? StResult.success() : StResult.error(StCodeMsg.SERVER_EXCEPTION, errorMessage);
+        } catch (SubmitCheckException e) {
+            return StResult.error(StCodeMsg.SERVER_EXCEPTION, e.getMessage());
         } finally {
             StUserInfo.threadLocalValueUserCode.remove();
             StUserInfo.threadLocalValueUserName.remove();

@@ -302,10 +302,13 @@ CREATE TABLE IF NOT EXISTS st_user (
     user_name VARCHAR(255) NOT NULL,
     dept_id VARCHAR(64),
     sort_id INT,
+    image_url VARCHAR(500),
     PRIMARY KEY (user_id),
     UNIQUE KEY uk_st_user_code (user_code),
     KEY idx_st_user_dept (dept_id)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+ALTER TABLE st_user ADD COLUMN IF NOT EXISTS image_url VARCHAR(500);
 
 CREATE TABLE IF NOT EXISTS st_post (
     post_code VARCHAR(64) NOT NULL,

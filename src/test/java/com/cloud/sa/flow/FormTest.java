@@ -14,6 +14,7 @@ import com.cloud.sa.flow.commom.domain.virentity.StFormModule;
 import com.cloud.sa.flow.commom.exception.UnauthorizedException;
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -183,8 +184,10 @@ class FormTest extends FlowTestBase {
 
         login("mgr");
         assertEquals("", submit(openTaskOf(instanceId, "mgr"), "同意"));
+        jdbc.update("UPDATE st_user SET image_url = '/srv/upload/public/sign/u.png' WHERE user_code = 'mgr'");
         List<StCommentVo> comments = formService.getStCommentByInstanceid(instanceId);
         assertEquals(List.of("张三:请审", "经理:同意"), comments.stream().map(c -> c.getUserName() + ":" + c.getComment()).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(null, "/file/public/sign/u.png"), comments.stream().map(StCommentVo::getImageUrl).collect(Collectors.toList()));
         assertEquals(1, comments.get(0).getFlag());
     }
 

@@ -16,7 +16,7 @@ public interface StCommentMapper extends BaseMapper<StComment> {
     /**
      * 实例的审批意见，按时间先后，带意见人姓名
      */
-    @Select("SELECT c.user_code, u.user_name, c.comment, c.flag, c.create_time FROM st_comment c "
+    @Select("SELECT c.user_code, u.user_name, u.image_url, c.comment, c.flag, c.create_time FROM st_comment c "
             + "LEFT JOIN st_user u ON u.user_code = c.user_code "
             + "WHERE c.instanceid = #{instanceId} ORDER BY c.create_time, c.id")
     List<StCommentVo> getStCommentByInstanceid(@Param("instanceId") String instanceId);

@@ -299,6 +299,12 @@ class DesignFlowTest extends FlowTestBase {
         assertTrue(result.getMsg().contains("更新流程模型失败"), result.getMsg());
         assertEquals(JSON.parseObject(content), JSON.parseObject(flowService.getStFlowTemplate(code, 2).getContent()));
         assertEquals(2, jdbc.queryForObject("SELECT COUNT(*) FROM st_flow_template WHERE flow_code = ?", Integer.class, code));
+
+        // an import that fails midway (a data template that is no column list) writes nothing
+        export.getJSONObject("flowTemplate").put("version", 3);
+        export.getJSONObject("dataTemplate").put("content", "坏");
+        assertFalse(importFile(export.toJSONString()).isOk());
+        assertEquals(2, flowTemplateMapper.getLastFlowVersion(code));
     }
 
     @Test

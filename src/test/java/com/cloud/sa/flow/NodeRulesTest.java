@@ -47,6 +47,14 @@ class NodeRulesTest extends FlowTestBase {
         // IF true branch -> boss; IF false branch with '|' -> fin and u2
         expected.put("Task14", new TreeSet<>(List.of("boss", "fin", "u2")));
         assertEquals(expected, openByNode(write.getInstanceid()));
+
+        // an empty {applicant} names nobody; the broken $GetPostByCode([u1]) (no post name) is recorded, not dropped
+        write = save("rulep", new JSONObject().fluentPut("amount", 1500).fluentPut("reviewers", List.of("u3", "u1")));
+        assertEquals("", submit(write, "提交"));
+        assertEquals(Set.of("u3", "u1", "mgr", "fin"), openByNode(write.getInstanceid()).get("Task12"));
+        List<String> details = jdbc.queryForList("SELECT detail FROM st_flow_exceptional WHERE instance_id = ? AND event_name = '参与人解析'", String.class, write.getInstanceid());
+        assertFalse(details.isEmpty());
+        assertTrue(details.stream().allMatch(d -> d.contains("StringIndexOutOfBoundsException")), details.toString());
     }
 
     @Test
@@ -108,6 +116,11 @@ class NodeRulesTest extends FlowTestBase {
         assertEquals(Set.of("u3", "u2"), cc.stream().map(StTaskitem::getParticipant).collect(Collectors.toSet()));
         assertTrue(cc.stream().allMatch(t -> "3".equals(t.getItemType()) && t.getState() == 0));
         assertEquals(2, instance(id).getState());
+
+        // a value with a quote stays a value inside the condition
+        write = save("rulel", new JSONObject().fluentPut("amount", 10).fluentPut("kind", "差'旅"));
+        assertEquals("", submit(write, "提交"));
+        assertEquals(Map.of("Task32", Set.of("mgr")), openByNode(write.getInstanceid()));
     }
 
     @Test

@@ -127,13 +127,15 @@ class RunningFlowTest extends FlowTestBase {
         assertEquals("差旅", trace.get(1).get("old_value"));
         assertEquals("会议", trace.get(1).get("new_value"));
 
-        // a refused save (a field the data model lacks) leaves no trace row and no instance
+        // a refused save (a field the data model lacks) leaves no trace row, no child row and no instance
         FlowEnteredParam refused = new FlowEnteredParam();
         refused.setFlowCode("runaudit");
         refused.setFlowVersion(write.getFlowVersion());
         refused.setBizObjectid(com.cloud.sa.flow.commom.common.utils.StString.getUUID());
-        refused.setTableData(new JSONObject().fluentPut("title", "错").fluentPut("no_such_field", 1).toJSONString());
+        refused.setTableData(new JSONObject().fluentPut("title", "错").fluentPut("no_such_field", 1)
+                .fluentPut("run_items", new JSONArray().fluentAdd(new JSONObject().fluentPut("item_name", "笔").fluentPut("item_qty", 1))).toJSONString());
         assertThrows(SaveDataException.class, () -> flowService.Save(refused, true));
+        assertEquals(List.of(), childRows(refused.getBizObjectid()));
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM st_field_trace WHERE biz_objectid = ?", Integer.class, refused.getBizObjectid()));
         assertNull(flowService.getStInstanceByBizobjectid(refused.getBizObjectid()));
     }

@@ -48,6 +48,7 @@ class WatchSteerTest extends FlowTestBase {
     @Test
     void job24_viewProcess_coloursCells_job25_viewProcessList() throws Exception {
         String id = atManager().getInstanceid();
+        jdbc.update("UPDATE st_step SET approval = NULL WHERE instanceid = ? AND activity_code = 'Task2'", id);
         JSONObject chart = flowService.ViewProcess(id);
         Map<String, Object> steped = chart.getJSONArray("cells").stream().map(c -> (JSONObject) c)
                 .filter(c -> c.getJSONObject("data").containsKey("steped"))

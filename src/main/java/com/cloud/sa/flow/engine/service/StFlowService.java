@@ -94,6 +94,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.web.multipart.MultipartFile;
 
 @Service
@@ -834,6 +835,7 @@ public class StFlowService
             { //名称包含{}的进行排序号替换
                 StFlowMenu flowMenu = menuService.getStFlowMenuByFlowCode(instance.getFlowCode());
                 instance.setInstanceName(engineUtils.GetSequenceName(instance, flowMenu, flowEnteredParam));
+                instanceService.updateStInstance(instance);
             }
         }
         StTaskitem taskitem = taskItemService.getStTaskitem(taskid);
@@ -994,13 +996,14 @@ public class StFlowService
         List<List<com.alibaba.fastjson.JSONObject>> lists = splitListIntoGroups(insertChildData);
         List<CompletableFuture> completableFutures = new ArrayList<>();
         lists.forEach(list -> {
+            // Runs on the calling thread, inside the save's transaction, so a failed save takes the child rows back too.
             CompletableFuture<Void> completableFuture = CompletableFuture.runAsync(() -> {
                 String childSql = sqlGenerator.getBatchInsertSql(tableName, userCode, entry.getValue().getChildren(), list);
                 if (!StString.isEmpty(childSql) && childSql.length() > 10)
                 {
                     commonMapper.insertSql(childSql);
                 }
-            }, executor);
+            }, Runnable::run);
             completableFutures.add(completableFuture);
         });
         try
@@ -1064,14 +1067,14 @@ public class StFlowService
 
         StTaskitem taskItem = getStTaskitem(flowEnteredParam.getTaskid());
 
+        if (taskItem == null)
+        {
+            throw new Exception("未获取到当前任务。");
+        }
         boolean exec = taskItem.getState().equals(TaskitemState.CREATE.getCode()) || taskItem.getState().equals(TaskitemState.VIEWED.getCode());
         if (!exec)
         {
             return null;
-        }
-        if (taskItem == null)
-        {
-            throw new Exception("未获取到当前任务。");
         }
 
         //判断当前任务是否可以打回
@@ -1914,6 +1917,7 @@ public class StFlowService
         }
         catch (Exception e)
         {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
             return StResult.error(StCodeMsg.SERVER_EXCEPTION, result.toString() + e.getMessage());
         }
     }

@@ -1,5 +1,6 @@
 package com.cloud.sa.flow.engine.engine.utils;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.cloud.sa.flow.commom.common.redis.StRedisCache;
 import com.cloud.sa.flow.commom.common.system.StUserInfo;
@@ -184,6 +185,7 @@ public class EngineUtils {
                 try {
                     organizationalStaff(p, instance, participants);
                 } catch (Exception e) {
+                    settingService.FlowCommonExceptionRecord(e, instance.getObjectid(), "参与人解析");
                 }
             }
 
@@ -217,7 +219,7 @@ public class EngineUtils {
         String userField = NodeLogic.extractBrace(p);
         if (!StString.isEmpty(userField)) {
             JSONObject formTableData = formService.getMainFormTableData(instance.getFlowCode(), instance.getBizObjectid());
-            String userCode = formTableData.getString(userField);
+            String userCode = StString.toString(formTableData.getString(userField));
             List<String> users = new ArrayList<>();
             if (userCode.startsWith("[") && userCode.contains("]") && userCode.contains("\"")){
                 userCode = userCode.replace("[","").replace("]","").replace("\"","");
@@ -347,7 +349,7 @@ public class EngineUtils {
                     org = NodeLogic.extractSquareBrace(org);
                 }else if(org.contains("{")){
                     JSONObject formTableData = formService.getMainFormTableData(instance.getFlowCode(), instance.getBizObjectid());
-                    org = formTableData.getString(NodeLogic.extractBrace(org));
+                    org = StString.toString(formTableData.getString(NodeLogic.extractBrace(org)));
                 }
                 if (org.startsWith("dept_")){
                     StDept deptByDeptCode = organizeService.getDeptByDeptCode(org);
@@ -426,7 +428,7 @@ public class EngineUtils {
         Map<String, Object> fieldMap = NodeLogic.extractVariableNames(condition);
         for (Map.Entry<String, Object> entry : fieldMap.entrySet()) {
             Object value = redisCache.getCacheMapValue(formDataKey, entry.getKey());
-            condition = condition.replace("{"+entry.getKey()+"}","'"+StString.toString(value)+"'");
+            condition = condition.replace("{"+entry.getKey()+"}", JSON.toJSONString(StString.toString(value)));
         }
         return NodeLogic.evaluateExpression(condition);
     }

@@ -72,7 +72,7 @@ public abstract class NodeStrategy implements INodeStrategy {
                 viewListParticipant.setParticipant(stUser);
                 // An approval value of exactly 1 marks the originator's entry finished. Any other
                 // value, including null, leaves it unfinished.
-                viewListParticipant.setFinish(step.getApproval() == 1);
+                viewListParticipant.setFinish(Integer.valueOf(1).equals(step.getApproval()));
                 viewList.setParticipants(Collections.singletonList(viewListParticipant));
                 // nanoTime only orders entries inside one JVM. It is not wall-clock time and must
                 // not be compared across processes.

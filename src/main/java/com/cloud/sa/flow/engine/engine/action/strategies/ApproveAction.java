@@ -42,7 +42,7 @@ public class ApproveAction extends ActionStrategy {
         NodeLogic.clearFlowData(stInstanceBase.getObjectid());
 
         // 添加日志
-        logsUtils.addLogs(null, service.getStTaskitem(flowEnteredParam.getTaskid()), "驳回");
+        logsUtils.addLogs(null, service.getStTaskitem(flowEnteredParam.getTaskid()), "通过");
     }
 
     @Override

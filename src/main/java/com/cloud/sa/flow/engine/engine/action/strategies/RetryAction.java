@@ -38,6 +38,7 @@ public class RetryAction extends ActionStrategy {
 
     @Override
     public void applyThrowing(Object[] args) {
-
+        ParamAdJustActivate param = (ParamAdJustActivate)args[0];
+        NodeLogic.clearFlowData(param.getInstanceId());
     }
 }

@@ -56,7 +56,7 @@ public class SubmitAction extends ActionStrategy {
     @Override
     public void applyThrowing(Object[] args) {
         FlowEnteredParam flowEnteredParam = (FlowEnteredParam)args[0];
-        NodeLogic.clearFlowData(flowEnteredParam.getBizObjectid());
+        NodeLogic.clearSubmitFlowData(service.getInsMainByTaskItemId(flowEnteredParam.getTaskid()).getObjectid());
     }
 
 }

@@ -22,8 +22,10 @@ public class FormLoadView {
             JSONObject parentByModel = FlowUtils.findParentByModel(rootJson, field);
             if(parentByModel!=null){
                 JSONObject optionsJo = (JSONObject) parentByModel.get("options");
-                // Every field found is assumed to carry an "options" object.
-                optionsJo.put("disabled",true);
+                // Fields that have no "options" object are left untouched.
+                if(optionsJo!=null){
+                    optionsJo.put("disabled",true);
+                }
             }
 
         });

@@ -220,7 +220,7 @@ public class CoreBpmFlowAnalysis  implements CoreBpmFlowAnalysisInterface{
             return "";
         }
         //3、上一个动作的状态为3
-        if(!lastOperation.get("state").equals(3)){
+        if(!lastOperation.get("state").equals(TaskitemState.REJECT.getCode())){
             return "";
         }
         //4、获取上一个动作所在的节点

@@ -234,7 +234,7 @@ public class StFlowService
         taskItemService.updateStTaskitem(taskItem);
 
         //筛选未完成的任务项
-        List<StTaskitem> unPassTi = curStepTi.stream().filter(s -> (s.getState().equals(0) || s.getState().equals(1))).collect(Collectors.toList());
+        List<StTaskitem> unPassTi = curStepTi.stream().filter(s -> (s.getState().equals(TaskitemState.CREATE.getCode()) || s.getState().equals(TaskitemState.VIEWED.getCode()))).collect(Collectors.toList());
 
         //只剩当前任务项未完成时，当前步骤可跳转到下一个节点
         if (unPassTi.stream().count() == 1)
@@ -300,14 +300,14 @@ public class StFlowService
             taskItemService.deleteTaskById(String.join("','", deleteTasIds));
             stepService.deleteByStepid(instanceId, deleteStepIds.stream().map(String::valueOf).collect(Collectors.joining(",")));
             taskitem.setFinisher(null);
-            taskitem.setState(1);
+            taskitem.setState(TaskitemState.VIEWED.getCode());
             taskitem.setFinishTime(null);
             taskitem.setUpdateBy(StUserInfo.getUserCode());
             taskitem.setUpdateTime(LocalDateTime.now());
             taskItemService.updateStTaskitem(taskitem);
             StStep stStep = stepService.getStStep(instanceId, taskitem.getStepid());
-            stStep.setState(0);
-            stStep.setApproval(0);
+            stStep.setState(StepState.STAY.getCode());
+            stStep.setApproval(StepApproval.UN_DEAL.getCode());
             stStep.setFinishTime(null);
             stepService.updateStStep(stStep);
             logsUtils.addLogs(instanceId, taskitem, "取回流程");

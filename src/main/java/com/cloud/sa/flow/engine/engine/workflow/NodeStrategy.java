@@ -13,6 +13,7 @@ import com.cloud.sa.flow.commom.domain.virentity.ViewList;
 import com.cloud.sa.flow.commom.domain.virentity.ViewListParticipant;
 import com.cloud.sa.flow.commom.domain.virenum.NodeColorType;
 import com.cloud.sa.flow.commom.domain.virenum.NodeType;
+import com.cloud.sa.flow.commom.domain.virenum.StepApproval;
 import com.cloud.sa.flow.engine.core.INodeStrategy;
 import com.cloud.sa.flow.engine.service.StFlowService;
 
@@ -70,9 +71,9 @@ public abstract class NodeStrategy implements INodeStrategy {
                 StUser stUser = (StUser) rd.getCacheMapValue(RedisKeys.getUserByCode(), stInstance.getOriginator());
                 ViewListParticipant viewListParticipant = new ViewListParticipant();
                 viewListParticipant.setParticipant(stUser);
-                // An approval value of exactly 1 marks the originator's entry finished. Any other
-                // value, including null, leaves it unfinished.
-                viewListParticipant.setFinish(Integer.valueOf(1).equals(step.getApproval()));
+                // An approval of PASS marks the originator's entry finished. Any other value,
+                // including null, leaves it unfinished.
+                viewListParticipant.setFinish(StepApproval.PASS.getCode().equals(step.getApproval()));
                 viewList.setParticipants(Collections.singletonList(viewListParticipant));
                 // nanoTime only orders entries inside one JVM. It is not wall-clock time and must
                 // not be compared across processes.

@@ -48,6 +48,7 @@ import com.cloud.sa.flow.commom.domain.virenum.ControlType;
 import com.cloud.sa.flow.commom.domain.virenum.DataType;
 import com.cloud.sa.flow.commom.domain.virenum.FlowTag;
 import com.cloud.sa.flow.commom.domain.virenum.NodeType;
+import com.cloud.sa.flow.commom.domain.virenum.TaskitemState;
 import com.cloud.sa.flow.commom.exception.FlowTemplateNotFoundException;
 import com.cloud.sa.flow.commom.exception.FormSaveException;
 import com.cloud.sa.flow.commom.exception.UnauthorizedException;
@@ -247,7 +248,7 @@ public class StFormService {
             // 获取节点权限信息
             FormLoadTemplate formLoadTemplate = taskService.getFormLoadTemplate(taskid);
             //判断任务是否为当前登录用户所有，且为己接收状态(taskItem表state=0、1)
-            if (StUserInfo.getUserCode().equals(taskitem.getParticipant()) && (taskitem.getState().equals(0) || taskitem.getState().equals(1))) {
+            if (StUserInfo.getUserCode().equals(taskitem.getParticipant()) && (taskitem.getState().equals(TaskitemState.CREATE.getCode()) || taskitem.getState().equals(TaskitemState.VIEWED.getCode()))) {
                 // 获取节点模板对象(redis)
                 ActivityNode activityNode = (ActivityNode) rd.getCacheMapValue(RedisKeys.getTempNodeEntity(formLoadTemplate.getFlowCode(), formLoadTemplate.getFlowVersion()), formLoadTemplate.getNodeId());
                 List<DataPower> dataPowerData = activityNode.getDataPowerData();

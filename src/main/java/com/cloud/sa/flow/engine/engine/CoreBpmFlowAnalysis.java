@@ -333,7 +333,7 @@ public class CoreBpmFlowAnalysis  implements CoreBpmFlowAnalysisInterface{
         // not covered. With add=true the returned id is also stored, which reserves it for the
         // caller.
         String key = RedisKeys.getCurStepId(instanceid);
-        Integer maxStepId = (Integer) rd.getCacheObject(key);
+        Integer maxStepId = rd.getCacheObject(key);
         // On a cache miss the counter is seeded from the stored steps. Example: stored max is 4
         // and add=true, so the key is set to 4, then 5, and 5 is returned. The next call returns
         // 6.

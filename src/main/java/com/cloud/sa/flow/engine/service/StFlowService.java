@@ -1274,7 +1274,7 @@ public class StFlowService
                 for (ViewListPassed viewListPassed : list)
                 {
                     ViewListParticipant viewListParticipant = new ViewListParticipant();
-                    StUser stUser = (StUser) rd.getCacheMapValue(RedisKeys.getUserByCode(), viewListPassed.getParticipant());
+                    StUser stUser = rd.getCacheMapValue(RedisKeys.getUserByCode(), viewListPassed.getParticipant());
                     if (stUser != null)
                     {
                         participants.add(viewListParticipant);
@@ -1841,8 +1841,8 @@ public class StFlowService
                 importDataTemplate.setUpdateBy(StUserInfo.getUserCode());
                 stDataTemplateMapper.updateStDataTemplate(importDataTemplate);
             }
-            List<Column> curDatas = (List<Column>) JSON.parseArray(curDataTemplate.getContent(), Column.class);
-            List<Column> importDatas = (List<Column>) JSON.parseArray(importDataTemplate.getContent(), Column.class);
+            List<Column> curDatas = JSON.parseArray(curDataTemplate.getContent(), Column.class);
+            List<Column> importDatas = JSON.parseArray(importDataTemplate.getContent(), Column.class);
             //如果数据模型不存在就添加，
             importDatas = importDatas.stream().filter(f -> "1".equals(f.getPublish())).collect(Collectors.toList());
             Map<String, List<Column>> absenceColumns = new HashMap<>();

@@ -27,8 +27,8 @@ public class CacheDeal {
      */
     public String getTempBeginNodeEntity(String flowCode, Integer flowVersion) {
         // The begin node is stored under the fixed suffix "InitWriteNode" for each flow code and
-        // version. The cast throws if the cached value is not a String.
-        return (String)rd.getCacheObject(RedisKeys.getTempBeginNodeEntity(flowCode,flowVersion,"InitWriteNode"));
+        // version. Reading it throws if the cached value is not a String.
+        return rd.getCacheObject(RedisKeys.getTempBeginNodeEntity(flowCode,flowVersion,"InitWriteNode"));
     }
 
     /**
@@ -40,8 +40,8 @@ public class CacheDeal {
      */
     public ActivityNode getTempNodeEntity(String flowCode, Integer flowVersion, String beginNodeId) {
         // All nodes of one template version share one hash, and the node id selects the field. A
-        // null value passes through the cast as null.
-        return (ActivityNode) rd.getCacheMapValue(RedisKeys.getTempNodeEntity(flowCode,flowVersion),beginNodeId);
+        // missing field comes back as null.
+        return rd.getCacheMapValue(RedisKeys.getTempNodeEntity(flowCode,flowVersion),beginNodeId);
     }
 
 
@@ -53,7 +53,7 @@ public class CacheDeal {
      * @return
      */
     public ActivityLine getTempLineEntity(String flowCode, Integer flowVersion, String lineId) {
-        return (ActivityLine) rd.getCacheMapValue(RedisKeys.getTempLineEntity(flowCode,flowVersion),lineId);
+        return rd.getCacheMapValue(RedisKeys.getTempLineEntity(flowCode,flowVersion),lineId);
     }
 
     /**
@@ -74,7 +74,7 @@ public class CacheDeal {
      */
     public StStep getInstanceStepMap(String instanceid, String nodeId) {
         // Steps are hashed per instance rather than per template, with the node id as the field.
-        return (StStep) rd.getCacheMapValue(RedisKeys.getInstanceStepMap(instanceid),nodeId);
+        return rd.getCacheMapValue(RedisKeys.getInstanceStepMap(instanceid),nodeId);
     }
 
 

@@ -28,6 +28,6 @@ public class RedisKeyMap {
         // Field definitions are keyed by flow code only, so every version of a flow reads the same
         // hash. The field name selects the entry.
         String templateFieldKey = RedisKeys.getTemplateFieldData(flowCode);
-        return  (Column) rd.getCacheMapValue(templateFieldKey, field);
+        return  rd.getCacheMapValue(templateFieldKey, field);
     }
 }

@@ -175,7 +175,7 @@ public abstract class ActionStrategy implements IActionStrategy {
             System.out.println("futureMaybeInThis可能出现死循环");
             return;
         }
-        ActivityNode curNode = (ActivityNode) redisCache.getCacheMapValue(RedisKeys.getTempNodeEntity(instance.getFlowCode(), instance.getFlowVersion(), "模拟", "curNode")
+        ActivityNode curNode = redisCache.getCacheMapValue(RedisKeys.getTempNodeEntity(instance.getFlowCode(), instance.getFlowVersion(), "模拟", "curNode")
                 , nodeId);
         // A null here means the template cache for this flow version lacks the node id, which
         // usually means initTemplateFlow has not run first.
@@ -190,7 +190,7 @@ public abstract class ActionStrategy implements IActionStrategy {
         // passing lines caches both branches.
         for (String lineId : targets) {
             // 取出线
-            ActivityLine al = (ActivityLine) redisCache.getCacheMapValue(RedisKeys.getTempLineEntity(instance.getFlowCode(), instance.getFlowVersion(), "模拟", "al")
+            ActivityLine al = redisCache.getCacheMapValue(RedisKeys.getTempLineEntity(instance.getFlowCode(), instance.getFlowVersion(), "模拟", "al")
                     , lineId);
             // 条件为空时直接通过，否则检验分支条件
             if (StString.isEmpty(al.getCondition())) {
@@ -198,7 +198,7 @@ public abstract class ActionStrategy implements IActionStrategy {
                 // cached with 6 and the second with 7.
                 Integer currentStep = estStep++;
                 String targetNodeId = al.getTargetId();
-                ActivityNode an = (ActivityNode) redisCache.getCacheMapValue(RedisKeys.getTempNodeEntity(instance.getFlowCode(), instance.getFlowVersion(), "模拟", "an")
+                ActivityNode an = redisCache.getCacheMapValue(RedisKeys.getTempNodeEntity(instance.getFlowCode(), instance.getFlowVersion(), "模拟", "an")
                         , targetNodeId);
                 // Node types with no registered strategy are not cached. This method does not
                 // recurse itself.
@@ -211,7 +211,7 @@ public abstract class ActionStrategy implements IActionStrategy {
                 if (service.getEngineTools().checkLineCondition(instance, al.getCondition())) {
                     Integer currentStep = estStep++;
                     String targetNodeId = al.getTargetId();
-                    ActivityNode an = (ActivityNode) redisCache.getCacheMapValue(RedisKeys.getTempNodeEntity(instance.getFlowCode(), instance.getFlowVersion(), "模拟", "an")
+                    ActivityNode an = redisCache.getCacheMapValue(RedisKeys.getTempNodeEntity(instance.getFlowCode(), instance.getFlowVersion(), "模拟", "an")
                             , targetNodeId);
                     INodeStrategy strategy = strategyMap.get(an.getNodeType());
                     if (strategy != null) {

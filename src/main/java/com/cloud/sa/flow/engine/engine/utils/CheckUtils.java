@@ -90,7 +90,7 @@ public class CheckUtils {
 
             // The node config is read from the cached map keyed by flow code and version, with the
             // node id as field. Its data powers supply the required-field rules.
-            ActivityNode activityNode = (ActivityNode) rd.getCacheMapValue(RedisKeys.getTempNodeEntity(
+            ActivityNode activityNode = rd.getCacheMapValue(RedisKeys.getTempNodeEntity(
                     formLoadTemplate.getFlowCode(),
                     formLoadTemplate.getFlowVersion()
             ), formLoadTemplate.getNodeId());

@@ -60,7 +60,7 @@ public abstract class NodeStrategy implements INodeStrategy {
      */
     @Override
     public void cacheNodeTemplateValue(JSONObject joData, StStep step, StInstance stInstance, String nodeId, boolean isHaveParticipant) {
-        ActivityNode node = (ActivityNode) rd.getCacheMapValue(RedisKeys.getTempNodeEntity(stInstance.getFlowCode(), stInstance.getFlowVersion()), nodeId);
+        ActivityNode node = rd.getCacheMapValue(RedisKeys.getTempNodeEntity(stInstance.getFlowCode(), stInstance.getFlowVersion()), nodeId);
         String viewListKey = RedisKeys.getViewList(stInstance.getObjectid());
         ViewList viewList = new ViewList();
         if (step != null) {
@@ -68,7 +68,7 @@ public abstract class NodeStrategy implements INodeStrategy {
             if (NodeType.WRITE.getCode().equals(node.getNodeType())) {
                 viewList.setNodeName("填写");
                 // 缓存视图列表（节点步骤隐藏，直接显示参与人填写）缓存填写节点（主流程用）
-                StUser stUser = (StUser) rd.getCacheMapValue(RedisKeys.getUserByCode(), stInstance.getOriginator());
+                StUser stUser = rd.getCacheMapValue(RedisKeys.getUserByCode(), stInstance.getOriginator());
                 ViewListParticipant viewListParticipant = new ViewListParticipant();
                 viewListParticipant.setParticipant(stUser);
                 // An approval of PASS marks the originator's entry finished. Any other value,
@@ -85,7 +85,7 @@ public abstract class NodeStrategy implements INodeStrategy {
         }
         // Estimated steps are stored as strings by each strategy's cache(). For example, "3" is
         // parsed below as step 3.
-        String stepId = (String) rd.getCacheMapValue(RedisKeys.getEstStep(stInstance.getObjectid()), nodeId);
+        String stepId = rd.getCacheMapValue(RedisKeys.getEstStep(stInstance.getObjectid()), nodeId);
         if (stepId != null) {
             setColorRule(joData, NodeColorType.FUTURE.getCode());
             // 缓存视图列表（未来将要处理的任务）缓存审批节点（主流程用）
@@ -102,14 +102,14 @@ public abstract class NodeStrategy implements INodeStrategy {
             }
             if (isHaveParticipant) {
                 // 仅对存在参与人的节点缓存参与人
-                List<String> participants = (List<String>) rd.getCacheMapValue(RedisKeys.getEstParticipants(stInstance.getObjectid()), nodeId);
+                List<String> participants = rd.getCacheMapValue(RedisKeys.getEstParticipants(stInstance.getObjectid()), nodeId);
                 if (participants != null) {
                     JSONArray jaParticipantName = new JSONArray();
                     // The array is attached before it is filled, so names added in the loop still
                     // appear. A null participant list leaves escParticipant unset.
                     joData.put("escParticipant", jaParticipantName);
                     for (String participantId : participants) {
-                        StUser stUser = (StUser) rd.getCacheMapValue(RedisKeys.getUserByCode(), participantId);
+                        StUser stUser = rd.getCacheMapValue(RedisKeys.getUserByCode(), participantId);
                         jaParticipantName.add(stUser.getUserName());
 
                         ViewListParticipant viewListParticipant = new ViewListParticipant();

@@ -160,7 +160,7 @@ public class StFormService {
                 rd.setCacheObject(formTemplateMobileKey, stFormTemplate);
             }
         }
-        return (StFormTemplate) rd.getCacheObject(RedisKeys.getFormTemplate(flowCode, type));
+        return rd.getCacheObject(RedisKeys.getFormTemplate(flowCode, type));
     }
 
     /**
@@ -250,7 +250,7 @@ public class StFormService {
             //判断任务是否为当前登录用户所有，且为己接收状态(taskItem表state=0、1)
             if (StUserInfo.getUserCode().equals(taskitem.getParticipant()) && (taskitem.getState().equals(TaskitemState.CREATE.getCode()) || taskitem.getState().equals(TaskitemState.VIEWED.getCode()))) {
                 // 获取节点模板对象(redis)
-                ActivityNode activityNode = (ActivityNode) rd.getCacheMapValue(RedisKeys.getTempNodeEntity(formLoadTemplate.getFlowCode(), formLoadTemplate.getFlowVersion()), formLoadTemplate.getNodeId());
+                ActivityNode activityNode = rd.getCacheMapValue(RedisKeys.getTempNodeEntity(formLoadTemplate.getFlowCode(), formLoadTemplate.getFlowVersion()), formLoadTemplate.getNodeId());
                 List<DataPower> dataPowerData = activityNode.getDataPowerData();
                 if (taskitem.getItemType().equals(NodeType.AUDIT.getCode())) {
                     // 审批状态（审批节点）
@@ -508,7 +508,7 @@ public class StFormService {
         String key = RedisKeys.getPrefixOrganize();
         // 存在缓存，则直接取出缓存
         if (rd.hasKey(key)) {
-            return (JSONArray) rd.getCacheObject(key);
+            return rd.getCacheObject(key);
         }
         List<StDept> departments = organizeService.getAllDept();
         List<StUser> employees = organizeService.getAllUser();
@@ -772,7 +772,7 @@ public class StFormService {
         if (!rd.hasKey(redisKey)) {
             rd.setCacheObject(redisKey, formTemplateMapper.getScriptByFlowCode(flowCode));
         }
-        return (List<StScript>) rd.getCacheObject(redisKey);
+        return rd.getCacheObject(redisKey);
     }
 
     /**

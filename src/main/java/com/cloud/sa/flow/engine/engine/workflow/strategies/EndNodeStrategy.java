@@ -108,7 +108,7 @@ public class EndNodeStrategy extends NodeStrategy {
 
             // The parent node comes from the cached template of the parent's flow code and
             // version, not the child's.
-            ActivityNode  an =  (ActivityNode)rd.getCacheMapValue(RedisKeys.getTempNodeEntity(
+            ActivityNode  an =  rd.getCacheMapValue(RedisKeys.getTempNodeEntity(
                     parentInstance.getFlowCode(),parentInstance.getFlowVersion()),parentStep.getNodeid());
             // When childFlowData is null or the sub-flow is async, the parent step is left
             // untouched.
@@ -129,7 +129,7 @@ public class EndNodeStrategy extends NodeStrategy {
         if(flowTemplate.getMainContent()!=null){
             JSONObject jsonObject = JSONObject.parseObject(flowTemplate.getMainContent());
             if (jsonObject != null) {
-                FlowTemplateMainContent mainContent = (FlowTemplateMainContent) jsonObject.toJavaObject(FlowTemplateMainContent.class);
+                FlowTemplateMainContent mainContent = jsonObject.toJavaObject(FlowTemplateMainContent.class);
                 String endEvent = mainContent.getEndEvent();
                 if (StString.isNotEmpty(endEvent)) {
 

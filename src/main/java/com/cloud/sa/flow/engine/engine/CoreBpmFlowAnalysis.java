@@ -351,8 +351,7 @@ public class CoreBpmFlowAnalysis  implements CoreBpmFlowAnalysisInterface{
     @Override
     public String eventParam(StInstance instance) {
         // Pretty-printed JSON of eventParamClass, which is the body that triggerEvent posts.
-        String instanceJson = JSON.toJSONString(eventParamClass(instance), SerializerFeature.PrettyFormat);
-        return instanceJson;
+        return JSON.toJSONString(eventParamClass(instance), SerializerFeature.PrettyFormat);
     }
 
     @Override
@@ -367,8 +366,7 @@ public class CoreBpmFlowAnalysis  implements CoreBpmFlowAnalysisInterface{
         stInstanceEvent.setFlowVersion(instance.getFlowVersion());
         // Main form data is looked up by flow code and business object id at call time, so the
         // event carries the form state as of this call.
-        JSONObject jsonObject = formService.getMainFormTableData(stInstanceEvent.getFlowCode(), stInstanceEvent.getBizObjectid());
-        stInstanceEvent.setMainFormData(jsonObject);
+        stInstanceEvent.setMainFormData(formService.getMainFormTableData(stInstanceEvent.getFlowCode(), stInstanceEvent.getBizObjectid()));
         return stInstanceEvent;
     }
 

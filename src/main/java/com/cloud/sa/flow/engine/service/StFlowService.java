@@ -86,7 +86,6 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import lombok.SneakyThrows;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -838,8 +837,7 @@ public class StFlowService
                 instanceService.updateStInstance(instance);
             }
         }
-        StTaskitem taskitem = taskItemService.getStTaskitem(taskid);
-        return taskitem;
+        return taskItemService.getStTaskitem(taskid);
     }
 
     /**
@@ -872,8 +870,7 @@ public class StFlowService
             flowEnteredParam.setFlowVersion(flowVersion);
             flowEnteredParam.setTableData(JSONObject.toJSONString(tableData));
 
-            StTaskitem stTaskitem = flowService.intermediarySave(flowEnteredParam);
-            return stTaskitem;
+            return flowService.intermediarySave(flowEnteredParam);
         }
         finally
         {
@@ -939,8 +936,7 @@ public class StFlowService
                     }
                     else
                     {
-                        Stream<String> stringStream = childList.stream().filter(child -> child.equals(flow_id));
-                        if (stringStream.count() == 0)
+                        if (childList.stream().filter(child -> child.equals(flow_id)).count() == 0)
                         {//新增
                             childrenData.put("flow_parent_id", flowEnteredParam.getBizObjectid());
                             childrenData.put("sort_index", ++maxIndex);
@@ -1361,8 +1357,7 @@ public class StFlowService
      */
     public StInstance getStInstance(String objectid)
     {
-        StInstance instance = instanceService.getStInstance(objectid);
-        return instance;
+        return instanceService.getStInstance(objectid);
     }
 
     /**
@@ -1373,8 +1368,7 @@ public class StFlowService
      */
     public StInstance getStInstanceByBizobjectid(String bizobjectid)
     {
-        StInstance instance = instanceService.getStInstanceByBizobjectId(bizobjectid);
-        return instance;
+        return instanceService.getStInstanceByBizobjectId(bizobjectid);
     }
 
     /**
@@ -1398,8 +1392,7 @@ public class StFlowService
      */
     public StTaskitem getStTaskitem(String objectid)
     {
-        StTaskitem taskitem = taskItemService.getStTaskitem(objectid);
-        return taskitem;
+        return taskItemService.getStTaskitem(objectid);
     }
 
     /**

@@ -196,7 +196,7 @@ public abstract class ActionStrategy implements IActionStrategy {
             if (StString.isEmpty(al.getCondition())) {
                 // estStep grows by one for each followed line. With estStep 5, the first target is
                 // cached with 6 and the second with 7.
-                Integer currentStep = estStep++;
+                estStep++;
                 String targetNodeId = al.getTargetId();
                 ActivityNode an = redisCache.getCacheMapValue(RedisKeys.getTempNodeEntity(instance.getFlowCode(), instance.getFlowVersion(), "模拟", "an")
                         , targetNodeId);
@@ -209,7 +209,7 @@ public abstract class ActionStrategy implements IActionStrategy {
             } else {
                 // A line whose condition fails is skipped and does not raise estStep.
                 if (service.getEngineTools().checkLineCondition(instance, al.getCondition())) {
-                    Integer currentStep = estStep++;
+                    estStep++;
                     String targetNodeId = al.getTargetId();
                     ActivityNode an = redisCache.getCacheMapValue(RedisKeys.getTempNodeEntity(instance.getFlowCode(), instance.getFlowVersion(), "模拟", "an")
                             , targetNodeId);

@@ -69,7 +69,6 @@ import com.cloud.sa.flow.engine.service.form.strategy.FormLoadWrite;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -371,8 +370,7 @@ public class StFormService {
                     for (Map<String, Object> child : childFormTableMap) {
                         child.put("key", child.get("flow_id"));
                     }
-                    JSONArray jsonArray = new JSONArray(Collections.singletonList(childFormTableMap));
-                    jsonObject.put(entry.getKey(), jsonArray.get(0));
+                    jsonObject.put(entry.getKey(), childFormTableMap);
                 }
             } else if (entry.getValue().getType().equals(DataType.MULTI.name())) {
                 Object o = jsonObject.get(entry.getKey());
@@ -782,8 +780,7 @@ public class StFormService {
      */
     public List<Map> getTraceData(String bizObjectId) {
         String sql = sqlGenerator.getFieldTraceGet(bizObjectId);
-        List<Map> sqlMap = commonMapper.getSqlMapList(sql);
-        return sqlMap;
+        return commonMapper.getSqlMapList(sql);
     }
 
     /**

@@ -135,8 +135,7 @@ public class EndNodeStrategy extends NodeStrategy {
 
                     // The event parameter is built after the instance is saved as FINISHED, so it
                     // reflects the final state.
-                    String s = coreBpmFlowAnalysis.eventParam(instance);
-                    coreBpmFlowAnalysis.triggerEvent(instance,s,Integer.parseInt(endEvent),"endAction");
+                    coreBpmFlowAnalysis.triggerEvent(instance,coreBpmFlowAnalysis.eventParam(instance),Integer.parseInt(endEvent),"endAction");
 
                 }
             }

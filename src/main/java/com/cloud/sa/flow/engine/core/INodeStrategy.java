@@ -17,23 +17,23 @@ public interface INodeStrategy {
     /**
      * 缓存 步骤颜色数据
      */
-    void cacheColor(JSONObject operation, StStep lastStep, StInstance instance, String color);
+    void cacheColor(JSONObject joData, StStep step, StInstance stInstance, String nodeId);
 
     /**
      * 缓存 步骤
      */
-    void cacheStep(List<String> nodeIds, StInstance instance, ActivityNode activityNode, Integer currentNodeStepid, AtomicInteger countSeq, boolean useNodeTemplate);
+    void cacheStep(List<String> participants, StInstance instance, ActivityNode activityNode, Integer stepIdNum, AtomicInteger stepState, boolean adjust);
 
     /**
      * 缓存 步骤模板数据
      */
-    void cacheNodeTemplateValue(JSONObject operation, StStep lastStep, StInstance instance, String nodeCode, boolean close);
+    void cacheNodeTemplateValue(JSONObject joData, StStep step, StInstance stInstance, String nodeId, boolean isHaveParticipant);
 
     /**
      * 缓存 环节参与者数据
-     * @param node     节点定义
+     * @param an       节点定义
      * @param instance 流程实例
      */
-    void cache(ActivityNode node, StInstanceBase instance, Integer dispatchparticipant);
+    void cache(ActivityNode an, StInstanceBase instance, Integer estStep);
 
 }

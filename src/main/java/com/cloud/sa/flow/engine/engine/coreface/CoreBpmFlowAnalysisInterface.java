@@ -17,31 +17,31 @@ public interface CoreBpmFlowAnalysisInterface {
     /**
      * 保存填写节点
      */
-    String InitWriteNode(StInstance inst, Integer i, String taskName);
+    String InitWriteNode(StInstance instance, Integer lastStepId, String originator);
 
 
     //流程测试模拟 仿真环境
-    JSONObject SimulateFlowTemplate(String flowTemplate);
+    JSONObject SimulateFlowTemplate(String instanceid);
 
     //开启主分支环境
-    void analyzeThePathAndStartTheSteps(String flowCode, StInstance stInstance);
+    void analyzeThePathAndStartTheSteps(String nodeId, StInstance instance);
 
     /**
      * 调整流程步骤状态
      *
-     * @param lastNode 上一节点
+     * @param activityNode 目标节点
      */
-    void adjustStepCurrent(ActivityNode lastNode, StInstance instance, List<String> activityCodes);
+    void adjustStepCurrent(ActivityNode activityNode, StInstance instance, List<String> participants);
 
     /**
      * 超时任务
      */
-    void overTargetTask(String taskCode, boolean status);
+    void overTargetTask(String instanceId, boolean finish);
 
     /**
      * 获取目标节点前一个活动节点
      */
-    Integer getMaxStepId(String activityCode, boolean isBefore);
+    Integer getMaxStepId(String instanceid, boolean add);
 
     //获取事件分支入参
     String eventParam(StInstance instance);
@@ -50,8 +50,8 @@ public interface CoreBpmFlowAnalysisInterface {
     StInstanceEvent eventParamClass(StInstance instance);
 
     //事件分支触发
-    Boolean triggerEvent(StInstance instance, String activityCode, Integer nodeType, String nodeName);
+    Boolean triggerEvent(StInstance instance, String eventParam, Integer eventId, String nodeId);
 
     //处理步骤插入
-    void insertTheStepsInTheProcedure(Integer stepId, ActivityNode activityNode, StInstance stInstance, AtomicInteger atoomicStepId);
+    void insertTheStepsInTheProcedure(Integer stepIdNum, ActivityNode activityNode, StInstance instance, AtomicInteger stepState);
 }

@@ -51,24 +51,24 @@ public class CirculateNodeStrategy extends NodeStrategy {
     }
 
     @Override
-    public  void   cacheStep(List<String> participants, StInstance instance, ActivityNode activityNode, Integer curStepid, AtomicInteger stept, boolean adjust){
+    public  void   cacheStep(List<String> participants, StInstance instance, ActivityNode activityNode, Integer curStepid, AtomicInteger stepState, boolean adjust){
         // Circulation hands out read copies only. Each distinct participant gets one task item,
         // and the step never waits for any of them.
         processingCirculationActivities(participants,instance,activityNode,curStepid);
         // The step is set to LEAVE before the path is analysed, so it counts as left while
         // circulation items are still open.
-        stept.set(StepState.LEAVE.getCode());
+        stepState.set(StepState.LEAVE.getCode());
         coreBpmFlowAnalysis.analyzeThePathAndStartTheSteps(activityNode.getId(),instance);
     }
 
 
     @Override
-    public  void  cache(ActivityNode an,StInstanceBase instance,Integer stept){
+    public  void  cache(ActivityNode an,StInstanceBase instance,Integer estStep){
 
-        // Records this node's state code as a string, under the node id, in the instance's
+        // Records this node's estimated step as a string, under the node id, in the instance's
         // estimated-step hash.
-        rd.setCacheMapValue(RedisKeys.getEstStep(instance.getObjectid()), an.getId(), stept.toString());
-        action.futureMaybeInThis(an.getId(),instance,stept);
+        rd.setCacheMapValue(RedisKeys.getEstStep(instance.getObjectid()), an.getId(), estStep.toString());
+        action.futureMaybeInThis(an.getId(),instance,estStep);
 
     }
 

@@ -84,7 +84,7 @@ public class EndNodeStrategy extends NodeStrategy {
     }
 
     @Override
-    public  void   cacheStep(List<String> participants, StInstance instance, ActivityNode activityNode, Integer curStepid, AtomicInteger stept, boolean adjust){
+    public  void   cacheStep(List<String> participants, StInstance instance, ActivityNode activityNode, Integer curStepid, AtomicInteger stepState, boolean adjust){
 
         // Outstanding target tasks are closed first, and then the instance is saved as FINISHED
         // with the current time.
@@ -146,10 +146,10 @@ public class EndNodeStrategy extends NodeStrategy {
 
 
     @Override
-    public  void    cache(ActivityNode an, StInstanceBase instance, Integer stept){
-        // The end node only records its state here and does not call futureMaybeInThis, unlike the
-        // other strategies.
-        rd.setCacheMapValue(RedisKeys.getEstStep(instance.getObjectid()), an.getId(), stept.toString());
+    public  void    cache(ActivityNode an, StInstanceBase instance, Integer estStep){
+        // The end node only records its estimated step here and does not call futureMaybeInThis,
+        // unlike the other strategies.
+        rd.setCacheMapValue(RedisKeys.getEstStep(instance.getObjectid()), an.getId(), estStep.toString());
     }
 
 

@@ -64,7 +64,7 @@ public class EventNodeStrategy extends NodeStrategy {
     }
 
     @Override
-    public  void   cacheStep(List<String> participants, StInstance instance, ActivityNode activityNode, Integer curStepid, AtomicInteger stept, boolean adjust){
+    public  void   cacheStep(List<String> participants, StInstance instance, ActivityNode activityNode, Integer curStepid, AtomicInteger stepState, boolean adjust){
 
         //触发事件前，在清理提交数据的前后各延迟50毫秒
         try {
@@ -79,23 +79,23 @@ public class EventNodeStrategy extends NodeStrategy {
 
         // LEAVE is set before the events run and is replaced by EXCEPTION on a failure. In that
         // case the path is not analysed and the flow stops at this node.
-        stept.set(StepState.LEAVE.getCode());
+        stepState.set(StepState.LEAVE.getCode());
         boolean goToNextStep = triggerEvent(activityNode, instance);
         if (goToNextStep) {
             coreBpmFlowAnalysis.analyzeThePathAndStartTheSteps(activityNode.getId(),instance);
 
         }else{
 
-            stept.set(StepState.EXCEPTION.getCode());
+            stepState.set(StepState.EXCEPTION.getCode());
 
         }
 
     }
 
     @Override
-    public  void  cache(ActivityNode an,StInstanceBase instance,Integer stept){
-        rd.setCacheMapValue(RedisKeys.getEstStep(instance.getObjectid()), an.getId(), stept.toString());
-        action.futureMaybeInThis(an.getId(),instance,stept);
+    public  void  cache(ActivityNode an,StInstanceBase instance,Integer estStep){
+        rd.setCacheMapValue(RedisKeys.getEstStep(instance.getObjectid()), an.getId(), estStep.toString());
+        action.futureMaybeInThis(an.getId(),instance,estStep);
 
 
     }

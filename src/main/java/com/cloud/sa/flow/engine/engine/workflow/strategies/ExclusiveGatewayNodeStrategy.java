@@ -52,17 +52,17 @@ public class ExclusiveGatewayNodeStrategy extends NodeStrategy {
     }
 
     @Override
-    public  void   cacheStep(List<String> participants, StInstance instance, ActivityNode activityNode, Integer curStepid, AtomicInteger stept, boolean adjust){
+    public  void   cacheStep(List<String> participants, StInstance instance, ActivityNode activityNode, Integer curStepid, AtomicInteger stepState, boolean adjust){
 
         // Starts as STAY so the step waits for approvals unless every participant already counts
         // as passed.
-        stept.set(StepState.STAY.getCode());
+        stepState.set(StepState.STAY.getCode());
         boolean goToNextStep  = processingAuditActivities(participants,instance,activityNode,curStepid,adjust);
         if(goToNextStep){
 
 
             //全部通过时结束该步骤并进入后续步骤。
-            stept.set(StepState.LEAVE.getCode());
+            stepState.set(StepState.LEAVE.getCode());
             coreBpmFlowAnalysis.analyzeThePathAndStartTheSteps(activityNode.getId(),instance);
         }
 
@@ -70,7 +70,7 @@ public class ExclusiveGatewayNodeStrategy extends NodeStrategy {
 
 
     @Override
-    public  void  cache(ActivityNode an,StInstanceBase instance,Integer stept){
+    public  void  cache(ActivityNode an,StInstanceBase instance,Integer estStep){
         // Participants are resolved again from the stored instance, and the cached value is this
         // list of user codes.
         List<String> participants = flowService.getEngineTools().anaP(flowService.getStInstance(instance.getObjectid()),an);
@@ -78,9 +78,9 @@ public class ExclusiveGatewayNodeStrategy extends NodeStrategy {
         for (String str :participants){
             parts.add(flowService.getOrganizeService().GetUserByCode(str).getUserName());
         }
-        rd.setCacheMapValue(RedisKeys.getEstStep(instance.getObjectid()), an.getId(), stept.toString());
+        rd.setCacheMapValue(RedisKeys.getEstStep(instance.getObjectid()), an.getId(), estStep.toString());
         rd.setCacheMapValue(RedisKeys.getEstParticipants(instance.getObjectid()), an.getId(), participants);
-        action.futureMaybeInThis(an.getId(),instance,stept);
+        action.futureMaybeInThis(an.getId(),instance,estStep);
 
 
     }

@@ -26,7 +26,7 @@ public class LineNodeStrategy extends NodeStrategy {
 
 
     @Override
-    public void cacheStep(List<String> part, StInstance instance, ActivityNode activityNode, Integer stepIdNum, AtomicInteger state, boolean adjust) {
+    public void cacheStep(List<String> participants, StInstance instance, ActivityNode activityNode, Integer stepIdNum, AtomicInteger state, boolean adjust) {
 
     }
 

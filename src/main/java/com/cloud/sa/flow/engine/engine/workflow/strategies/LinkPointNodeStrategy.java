@@ -47,7 +47,7 @@ public class LinkPointNodeStrategy extends NodeStrategy {
     }
 
     @Override
-    public void cacheStep(List<String> part, StInstance instance, ActivityNode activityNode, Integer stepIdNum, AtomicInteger state, boolean adjust) {
+    public void cacheStep(List<String> participants, StInstance instance, ActivityNode activityNode, Integer stepIdNum, AtomicInteger state, boolean adjust) {
         // The step counts as left even when the join check below holds back routing.
         state.set(StepState.LEAVE.getCode());
 

@@ -43,11 +43,11 @@ public class ParallelGatewayNodeStrategy extends NodeStrategy {
     }
 
     @Override
-    public void cacheStep(List<String> part, StInstance instance, ActivityNode activityNode, Integer stepIdNum, AtomicInteger state, boolean adjust) {
+    public void cacheStep(List<String> participants, StInstance instance, ActivityNode activityNode, Integer stepIdNum, AtomicInteger state, boolean adjust) {
         // The default is STAY. It becomes LEAVE only when all participants come out approved.
         state.set(StepState.STAY.getCode());
 
-        boolean goToNextStep = processingAuditActivities(part, instance, activityNode, stepIdNum, adjust);
+        boolean goToNextStep = processingAuditActivities(participants, instance, activityNode, stepIdNum, adjust);
         if (goToNextStep) {
             state.set(StepState.LEAVE.getCode());
             coreBpmFlowAnalysis.analyzeThePathAndStartTheSteps(activityNode.getId(), instance);
@@ -72,14 +72,14 @@ public class ParallelGatewayNodeStrategy extends NodeStrategy {
 
 
     // 执行集合操作
-    public boolean processingAuditActivities(List<String> part, StInstance instance, ActivityNode activityNode, Integer curStepid, boolean adjust) {
+    public boolean processingAuditActivities(List<String> participants, StInstance instance, ActivityNode activityNode, Integer curStepid, boolean adjust) {
         // 如果需要等待人员都执行完成,再往下走
         boolean goToNextStep = false;
         String noUser = activityNode.getPartnerNoUser();
         // No participants and no adjust: NO_HANDLE creates a task for "admin" and waits, and PASS
         // leaves at once. Any other setting falls through, where passNum 0 equals size 0, so the
         // step also leaves.
-        if (!adjust && part.size() == 0) {
+        if (!adjust && participants.size() == 0) {
             if (ActivityPartnerState.NO_HANDLE.getCode().equals(noUser)) {
                 flowService.IstStTaskItem(0, "admin", instance, activityNode, curStepid);
                 return false;
@@ -94,7 +94,7 @@ public class ParallelGatewayNodeStrategy extends NodeStrategy {
         String initiator = activityNode.getPartnerInitiator();
         String action = activityNode.getPartnerAction();
         int passNum = 0;
-        for (String p : part) {
+        for (String p : participants) {
             TaskitemState taskitemState = TaskitemState.CREATE;
             // The originator is auto-approved only when the initiator setting is PASS. Others are
             // auto-approved only when they already passed and the action setting is PASS. With
@@ -116,7 +116,7 @@ public class ParallelGatewayNodeStrategy extends NodeStrategy {
             flowService.IstStTaskItem(0, p, instance, activityNode, curStepid, taskitemState.getCode());
         }
         // 若人员都同意,则走入下一节点
-        if (passNum == part.size()) {
+        if (passNum == participants.size()) {
             // Example: three participants with two auto-approved gives passNum 2, so the step
             // stays.
             goToNextStep = true;

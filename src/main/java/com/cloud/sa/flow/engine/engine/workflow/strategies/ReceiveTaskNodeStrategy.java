@@ -31,12 +31,12 @@ public class ReceiveTaskNodeStrategy extends NodeStrategy {
     }
 
     @Override
-    public void cacheStep(List<String> part, StInstance instance, ActivityNode activityNode, Integer stepIdNum, AtomicInteger state, boolean adjust) {
+    public void cacheStep(List<String> participants, StInstance instance, ActivityNode activityNode, Integer stepIdNum, AtomicInteger state, boolean adjust) {
         // The step always stays on this node. Nothing here routes onward.
         state.set(StepState.STAY.getCode());
         // Only the first participant gets a task. An empty list makes get(0) throw
         // IndexOutOfBoundsException.
-        processingWriteActivities(part.get(0), instance, activityNode, stepIdNum);
+        processingWriteActivities(participants.get(0), instance, activityNode, stepIdNum);
     }
 
     /**

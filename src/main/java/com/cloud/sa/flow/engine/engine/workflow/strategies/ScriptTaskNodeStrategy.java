@@ -25,7 +25,7 @@ public class ScriptTaskNodeStrategy extends NodeStrategy {
 
 
     @Override
-    public void cacheStep(List<String> part, StInstance instance, ActivityNode activityNode, Integer stepIdNum, AtomicInteger state, boolean adjust) {
+    public void cacheStep(List<String> participants, StInstance instance, ActivityNode activityNode, Integer stepIdNum, AtomicInteger state, boolean adjust) {
 
     }
 

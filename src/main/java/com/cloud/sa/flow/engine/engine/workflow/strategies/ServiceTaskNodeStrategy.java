@@ -46,12 +46,12 @@ public class ServiceTaskNodeStrategy extends NodeStrategy {
     }
 
     @Override
-    public void cacheStep(List<String> part, StInstance instance, ActivityNode activityNode, Integer stepIdNum, AtomicInteger state, boolean adjust) {
+    public void cacheStep(List<String> participants, StInstance instance, ActivityNode activityNode, Integer stepIdNum, AtomicInteger state, boolean adjust) {
         // Without child flow data and a flow code, nothing happens and state keeps the value the
         // caller passed in.
         if (activityNode != null && activityNode.getChildFlowData() != null && activityNode.getChildFlowData().getFlowCode() != null) {
             // 如果是异步,则直接离开本节点继续往下走;如果是同步则留下
-            autoFlow(part, instance, activityNode, stepIdNum);
+            autoFlow(participants, instance, activityNode, stepIdNum);
 
             // Child instances already exist here, whichever branch is taken.
             if (activityNode.getChildFlowData().getAsync()) {

@@ -159,18 +159,18 @@ public class CoreBpmFlowAnalysis  implements CoreBpmFlowAnalysisInterface{
     public void analyzeThePathAndStartTheSteps(String nodeId, StInstance instance){
         Integer flowVersion = instance.getFlowVersion();
         // 1. 获取当前节点
-        ActivityNode cureNode = cacheDeal.getTempNodeEntity(instance.getFlowCode(), flowVersion ,nodeId);
+        ActivityNode curNode = cacheDeal.getTempNodeEntity(instance.getFlowCode(), flowVersion ,nodeId);
         // 2. check whether a submit after a reject should jump back to the rejecting node
-        String rejectNodeId = submitTurnToReject(cureNode, instance);
+        String rejectNodeId = submitTurnToReject(curNode, instance);
         // 3. start the step and the task
         if(!"".equals(rejectNodeId)){
             toTheNextStop(instance, flowVersion, rejectNodeId);//move the next one
         }else{
-            List<String> targets = cureNode.getCellTargets();
+            List<String> targets = curNode.getCellTargets();
             // Each passing line reserves its own step id inside toTheNextStop. Example: stored max
             // 4 and two passing lines give steps 5 and 6.
             for(String lineId : targets){
-                ActivityLine al = cacheDeal.getTempLineEntity(cureNode.getFlowCode(), flowVersion, lineId);
+                ActivityLine al = cacheDeal.getTempLineEntity(curNode.getFlowCode(), flowVersion, lineId);
                 if(!StString.isEmpty(al.getCondition())){
                     if(!engineUtils.checkLineCondition(instance, al.getCondition())){
                         continue;
@@ -199,13 +199,13 @@ public class CoreBpmFlowAnalysis  implements CoreBpmFlowAnalysisInterface{
      * 3、上一个动作的状态为3
      * 4、上一个动作所在节点存在，有操作权限配置，且开启提交回到退回拒绝功能
      * 如果没有走退回拒绝，就返回空字符串
-     * @param cureNode
+     * @param curNode
      * @param instance
      * @return
      */
-    public String submitTurnToReject(ActivityNode cureNode, StInstance instance) {
+    public String submitTurnToReject(ActivityNode curNode, StInstance instance) {
         //1、只有是第二个审核才能退回拒绝
-        if(!"Task2".equals(cureNode.getCode())){
+        if(!"Task2".equals(curNode.getCode())){
             return "";
         }
         //2、当前步骤不是第一步

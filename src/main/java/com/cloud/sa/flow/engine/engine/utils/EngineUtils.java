@@ -282,11 +282,11 @@ public class EngineUtils {
     private String get$Method(String p) {
         return p.replace("$GetByMethod","").replace(" ","").replace("'","").replace("\"","").replace("(","").replace(")","");
     }
-    private void dealMethod(String fillMethodName, StInstance instance, List<String> participants) {
+    private void dealMethod(String fullMethodName, StInstance instance, List<String> participants) {
 
-        int lastDot = fillMethodName.lastIndexOf('.');
-        String className = fillMethodName.substring(0, lastDot);
-        String methodName = fillMethodName.substring(lastDot + 1);
+        int lastDot = fullMethodName.lastIndexOf('.');
+        String className = fullMethodName.substring(0, lastDot);
+        String methodName = fullMethodName.substring(lastDot + 1);
         Class<?> clazz = null;
         try {
             clazz = Class.forName(className);
@@ -443,25 +443,25 @@ public class EngineUtils {
                     String[] split = p.substring(3,p.length()-1).split(",");
                     if (split.length==3) {
                         String ifStr = "IF(" + split[0] + ",";
-                        List<String> a1 = new ArrayList<>();
+                        List<String> thenNames = new ArrayList<>();
                         String[] split1 = split[1].split("\\|");
                         for (String q : split1) {
                             String s =singleParticipantName(q);
                             if (s != null) {
-                                a1.add(s);
+                                thenNames.add(s);
                             }
                         }
-                        ifStr = ifStr + String.join("|", a1)+",";
+                        ifStr = ifStr + String.join("|", thenNames)+",";
 
-                        List<String> a2 = new ArrayList<>();
+                        List<String> elseNames = new ArrayList<>();
                         String[] split2 = split[2].split("\\|");
                         for (String q : split2) {
                             String s =singleParticipantName(q);
                             if (s != null) {
-                                a2.add(s);
+                                elseNames.add(s);
                             }
                         }
-                        ifStr = ifStr + String.join("|", a2)+")";
+                        ifStr = ifStr + String.join("|", elseNames)+")";
                         participants.add(ifStr);
                     } else {
                         participants.add("IF(???)");
@@ -547,25 +547,25 @@ public class EngineUtils {
                     String[] split = p.substring(3,p.length()-1).split(",");
                     if (split.length==3) {
                         String ifStr = "IF(" + split[0] + ",";
-                        List<String> a1 = new ArrayList<>();
+                        List<String> thenNames = new ArrayList<>();
                         String[] split1 = split[1].split("\\|");
                         for (String q : split1) {
                             String s =singleParticipantName(q);
                             if (s != null) {
-                                a1.add(s);
+                                thenNames.add(s);
                             }
                         }
-                        ifStr = ifStr + String.join("|", a1)+",";
+                        ifStr = ifStr + String.join("|", thenNames)+",";
 
-                        List<String> a2 = new ArrayList<>();
+                        List<String> elseNames = new ArrayList<>();
                         String[] split2 = split[2].split("\\|");
                         for (String q : split2) {
                             String s =singleParticipantName(q);
                             if (s != null) {
-                                a2.add(s);
+                                elseNames.add(s);
                             }
                         }
-                        ifStr = ifStr + String.join("|", a2)+")";
+                        ifStr = ifStr + String.join("|", elseNames)+")";
                         participants.add(ifStr);
                     } else {
                         participants.add("IF(???)");

@@ -188,7 +188,7 @@ public class CoreBpmFlowAnalysis  implements CoreBpmFlowAnalysisInterface{
         // Starts as LEAVE. The node strategy may overwrite it before the step is inserted.
         AtomicInteger stepState = new AtomicInteger(StepState.LEAVE.getCode());//get the status of the subsequent node
         ActivityNode activityNode = cacheDeal.getTempNodeEntity(instance.getFlowCode(), flowVersion, targetNodeId);
-        List<String> participants = engineUtils.anaP(instance, activityNode);
+        List<String> participants = engineUtils.analyzeParticipants(instance, activityNode);
         InstanceProcessFlow(activityNode, instance, participants, getMaxStepId(instance.getObjectid(),true), stepState, false);
     }
 

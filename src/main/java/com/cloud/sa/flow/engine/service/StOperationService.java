@@ -189,7 +189,7 @@ public class StOperationService {
         // For a circulate target or a rejection, participants are recomputed from the node. This
         // overrides both the passed list and the originator fallback.
         if(activityNode.getNodeType().equals(NodeType.CIRCULATE.getCode()) || isReject){ // 任意结点到抄送时或驳回时
-            List<String> participants = engineUtils.anaP(instance, activityNode);
+            List<String> participants = engineUtils.analyzeParticipants(instance, activityNode);
             param.setParticipants(participants);
         }
         if (activityNode.getNodeType().equals(NodeType.WRITE.getCode())
@@ -252,7 +252,7 @@ public class StOperationService {
      * "*u01*".
      */
     public List<StUser> getUsersMsg(String instanceId, String userCodes, String nodeType ) {
-        // A null value becomes "" so the list handed to anaPStr holds no null.
+        // A null value becomes "" so the list handed to analyzeParticipantExpressions holds no null.
         if(StString.isEmpty(userCodes)) userCodes = "";
         List<StUser> collect = new ArrayList<>();
         if(NodeType.WRITE.getCode().equals(nodeType)){
@@ -267,7 +267,7 @@ public class StOperationService {
             List<String> participantsListString = new ArrayList<>();
             participantsListString.add(userCodes);
             StInstance instance = instanceService.getStInstance(instanceId);
-            List<String> userCodeList = engineUtils.anaPStr(instance, participantsListString);
+            List<String> userCodeList = engineUtils.analyzeParticipantExpressions(instance, participantsListString);
             // Duplicates are removed before lookup, and codes with no matching user are skipped.
             userCodeList = userCodeList.stream().distinct().collect(Collectors.toList());
             userCodeList.forEach(userCode -> {

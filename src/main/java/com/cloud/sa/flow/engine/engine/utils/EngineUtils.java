@@ -160,7 +160,7 @@ public class EngineUtils {
         return flowFormName;
     }
 
-    public List<String> anaPStr(StInstance instance, List<String> participantsListString){
+    public List<String> analyzeParticipantExpressions(StInstance instance, List<String> participantsListString){
         List<String> participants = new ArrayList<>();
         if (participantsListString==null || participantsListString.size()==0){
             return participants;
@@ -179,7 +179,7 @@ public class EngineUtils {
                     } else {
                         branch.add(split[2].replace("|", ";"));
                     }
-                    participants.addAll(anaPStr(instance,branch));
+                    participants.addAll(analyzeParticipantExpressions(instance,branch));
                 }
             }else {
                 try {
@@ -195,9 +195,9 @@ public class EngineUtils {
         return participants;
     }
 
-    public List<String> anaP(StInstance instance, ActivityNode activityNode){
+    public List<String> analyzeParticipants(StInstance instance, ActivityNode activityNode){
         List<String> participantsListString = activityNode.getParticipants();
-        List<String> participants = anaPStr(instance, participantsListString);
+        List<String> participants = analyzeParticipantExpressions(instance, participantsListString);
         List<StAddParticipant> appendParticipants = formService.getAddParticipantByInstanceIdAndTaskCode(instance.getObjectid(), activityNode.getCode());
         for (StAddParticipant appendParticipant : appendParticipants) {
             participants.add(appendParticipant.getUserCode());

@@ -56,7 +56,7 @@ public class AuditNodeStrategy extends NodeStrategy {
     public void cache(ActivityNode an, StInstanceBase instance, Integer estStep) {
         // Participants are resolved ahead of time so the preview can show the estimated step and
         // the participant codes for this node.
-        List<String> participants = flowService.getEngineTools().anaP(flowService.getStInstance(instance.getObjectid()), an);
+        List<String> participants = flowService.getEngineTools().analyzeParticipants(flowService.getStInstance(instance.getObjectid()), an);
         LinkedList<String> parts = new LinkedList<>();
         for (String participant : participants) parts.add(flowService.getOrganizeService().GetUserByCode(participant).getUserName());
         rd.setCacheMapValue(RedisKeys.getEstStep(instance.getObjectid()), an.getId(), estStep.toString());

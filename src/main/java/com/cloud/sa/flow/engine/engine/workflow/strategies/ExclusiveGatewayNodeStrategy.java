@@ -73,7 +73,7 @@ public class ExclusiveGatewayNodeStrategy extends NodeStrategy {
     public  void  cache(ActivityNode an,StInstanceBase instance,Integer estStep){
         // Participants are resolved again from the stored instance, and the cached value is this
         // list of user codes.
-        List<String> participants = flowService.getEngineTools().anaP(flowService.getStInstance(instance.getObjectid()),an);
+        List<String> participants = flowService.getEngineTools().analyzeParticipants(flowService.getStInstance(instance.getObjectid()),an);
         LinkedList<String>  parts = new LinkedList<>();
         for (String str :participants){
             parts.add(flowService.getOrganizeService().GetUserByCode(str).getUserName());

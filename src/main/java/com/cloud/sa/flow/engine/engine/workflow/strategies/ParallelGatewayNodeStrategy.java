@@ -58,7 +58,7 @@ public class ParallelGatewayNodeStrategy extends NodeStrategy {
     public void cache(ActivityNode an, StInstanceBase instance, Integer estStep) {
         // Participants are resolved from the stored instance. Their codes, not their user names,
         // are cached as the estimated participants.
-        List<String> participants = flowService.getEngineTools().anaP(flowService.getStInstance(instance.getObjectid()), an);
+        List<String> participants = flowService.getEngineTools().analyzeParticipants(flowService.getStInstance(instance.getObjectid()), an);
         LinkedList<String> parts = new LinkedList<>();
         for (String participant : participants) {
             parts.add(flowService.getOrganizeService().GetUserByCode(participant).getUserName());

@@ -54,7 +54,7 @@ public class SubProcessNodeStrategy extends NodeStrategy {
     public void cache(ActivityNode an, StInstanceBase instance, Integer estStep) {
         // Participants are resolved from the stored instance, not the base passed in. The Redis
         // hashes below are keyed by instance id with the node id as field.
-        List<String> participants = flowService.getEngineTools().anaP(flowService.getStInstance(instance.getObjectid()), an);
+        List<String> participants = flowService.getEngineTools().analyzeParticipants(flowService.getStInstance(instance.getObjectid()), an);
         LinkedList<String> parts = new LinkedList<>();
         for (String e : participants) {
             parts.add(flowService.getOrganizeService().GetUserByCode(e).getUserName());

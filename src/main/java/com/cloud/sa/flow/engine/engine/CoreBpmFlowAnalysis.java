@@ -144,7 +144,7 @@ public class CoreBpmFlowAnalysis  implements CoreBpmFlowAnalysisInterface{
             JSONObject oneJo = (JSONObject)cells.get(i);
             String nodeId = oneJo.getString("id");
             JSONObject joData = oneJo.getJSONObject("data");
-            String nodeType = NodeLogic.getNT(oneJo);
+            String nodeType = NodeLogic.getNodeType(oneJo);
             StStep step = cacheDeal.getInstanceStepMap(instanceid, nodeId);
             // The step can be absent from the cache for a node, and it is passed on as-is for the
             // strategy to handle.

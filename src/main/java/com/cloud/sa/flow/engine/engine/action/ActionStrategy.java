@@ -96,14 +96,14 @@ public abstract class ActionStrategy implements IActionStrategy {
                 continue;
             }
             // 全部将节点属性纳入模板
-            String nodeType = NodeLogic.getNT(oneJo);
+            String nodeType = NodeLogic.getNodeType(oneJo);
             // Lines go to the line map, keyed by cell id, with their source and target. Every
             // other type goes to the node map.
             if (nodeType.equals(NodeType.LINE.getCode())) {
-                ActivityLine al = new ActivityLine(flowCode, id, nodeType, NodeLogic.getData(oneJo), NodeLogic.getCS(oneJo), NodeLogic.getCT(oneJo));
+                ActivityLine al = new ActivityLine(flowCode, id, nodeType, NodeLogic.getData(oneJo), NodeLogic.getSourceCellId(oneJo), NodeLogic.getTargetCellId(oneJo));
                 redisCache.setCacheMapValue(RedisKeys.getTempLineEntity(flowCode, flowVersion), id, al);
             } else {
-                ActivityNode an = new ActivityNode(flowCode, id, nodeType, NodeLogic.getData(oneJo), NodeLogic.getTXT(oneJo));
+                ActivityNode an = new ActivityNode(flowCode, id, nodeType, NodeLogic.getData(oneJo), NodeLogic.getTitleText(oneJo));
                 redisCache.setCacheMapValue(RedisKeys.getTempNodeEntity(flowCode, flowVersion), id, an);
                 // Only the begin node id is stored separately. If several cells are of the begin
                 // type, the last one parsed wins.

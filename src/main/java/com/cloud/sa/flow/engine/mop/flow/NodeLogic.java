@@ -47,7 +47,7 @@ public class NodeLogic {
         return cell.getString("id");
     }
 
-    public static String getNT(JSONObject cell) {
+    public static String getNodeType(JSONObject cell) {
         return getData(cell).getString("nodeType");
     }
 
@@ -55,15 +55,15 @@ public class NodeLogic {
         return cell.getJSONObject("data");
     }
 
-    public static String getCS(JSONObject cell) {
+    public static String getSourceCellId(JSONObject cell) {
         return cell.getJSONObject("source").getString("cell");
     }
 
-    public static String getCT(JSONObject cell) {
+    public static String getTargetCellId(JSONObject cell) {
         return cell.getJSONObject("target").getString("cell");
     }
 
-    public static String getTXT(JSONObject cell) {
+    public static String getTitleText(JSONObject cell) {
         JSONObject attrs = cell.getJSONObject("attrs");
         if (attrs == null || attrs.getJSONObject("title") == null || attrs.getJSONObject("title").getJSONObject("textWrap") == null) {
             return null;

@@ -41,7 +41,7 @@ public class CacheProgramAspect {
 	 */
 	@Pointcut("@annotation(com.cloud.sa.flow.commom.aspect.CacheProgram)"
 			+ "|| @within(com.cloud.sa.flow.commom.aspect.CacheProgram)")
-	public void dsPointCut() {
+	public void cacheProgramPointCut() {
 
 	}
 
@@ -49,46 +49,46 @@ public class CacheProgramAspect {
 	 * The intercepted method's raw argument array is passed on, so each strategy casts the
 	 * argument positions it expects.
 	 */
-	@Before("dsPointCut()")
-	public void logBefore(JoinPoint proJoinPoint) throws Throwable {
-		Object[] args = proJoinPoint.getArgs();
-		CacheProgram executionTimeMsg = getExecutionTimeMsg(proJoinPoint);
-		ActionStrategyDeal actionStrategy = StSpringUtils.getBean(ActionStrategyDeal.class);
-		Map<ActionType, IActionStrategy> actionStrategyMap = actionStrategy.getActionStrategyMap();
+	@Before("cacheProgramPointCut()")
+	public void applyBefore(JoinPoint joinPoint) throws Throwable {
+		Object[] args = joinPoint.getArgs();
+		CacheProgram cacheProgram = getCacheProgram(joinPoint);
+		ActionStrategyDeal actionStrategyDeal = StSpringUtils.getBean(ActionStrategyDeal.class);
+		Map<ActionType, IActionStrategy> actionStrategyMap = actionStrategyDeal.getActionStrategyMap();
 		// An ActionType with no registered strategy yields null here, and the call throws
 		// NullPointerException.
-		actionStrategyMap.get(executionTimeMsg.action()).applyBefore(args);
+		actionStrategyMap.get(cacheProgram.action()).applyBefore(args);
 	}
 
-	@After("dsPointCut()")
-	public void logAfter(JoinPoint proJoinPoint) throws Throwable {
-		Object[] args = proJoinPoint.getArgs();
-		CacheProgram executionTimeMsg = getExecutionTimeMsg(proJoinPoint);
-		ActionStrategyDeal actionStrategy = StSpringUtils.getBean(ActionStrategyDeal.class);
-		Map<ActionType, IActionStrategy> actionStrategyMap = actionStrategy.getActionStrategyMap();
-		actionStrategyMap.get(executionTimeMsg.action()).applyAfter(args);
+	@After("cacheProgramPointCut()")
+	public void applyAfter(JoinPoint joinPoint) throws Throwable {
+		Object[] args = joinPoint.getArgs();
+		CacheProgram cacheProgram = getCacheProgram(joinPoint);
+		ActionStrategyDeal actionStrategyDeal = StSpringUtils.getBean(ActionStrategyDeal.class);
+		Map<ActionType, IActionStrategy> actionStrategyMap = actionStrategyDeal.getActionStrategyMap();
+		actionStrategyMap.get(cacheProgram.action()).applyAfter(args);
 	}
 
-	@AfterThrowing(throwing = "ex", pointcut = "dsPointCut()")
-	public void afterThrowingFun(JoinPoint point, Throwable ex) {
+	@AfterThrowing(throwing = "ex", pointcut = "cacheProgramPointCut()")
+	public void applyThrowing(JoinPoint point, Throwable ex) {
 		Object[] args = point.getArgs();
-		CacheProgram executionTimeMsg = getExecutionTimeMsg(point);
-		ActionStrategyDeal actionStrategy = StSpringUtils.getBean(ActionStrategyDeal.class);
-		Map<ActionType, IActionStrategy> actionStrategyMap = actionStrategy.getActionStrategyMap();
-		actionStrategyMap.get(executionTimeMsg.action()).applyThrowing(args);
+		CacheProgram cacheProgram = getCacheProgram(point);
+		ActionStrategyDeal actionStrategyDeal = StSpringUtils.getBean(ActionStrategyDeal.class);
+		Map<ActionType, IActionStrategy> actionStrategyMap = actionStrategyDeal.getActionStrategyMap();
+		actionStrategyMap.get(cacheProgram.action()).applyThrowing(args);
 	}
 
 	/**
 	 * 获取方法或类上注解
 	 */
-	public CacheProgram getExecutionTimeMsg(JoinPoint point){
+	public CacheProgram getCacheProgram(JoinPoint point){
 		// A method-level annotation takes precedence. The class-level one is the fallback for
 		// matches made through @within.
 		MethodSignature signature = (MethodSignature) point.getSignature();
-		CacheProgram executionTime = AnnotationUtils.findAnnotation(signature.getMethod(),
+		CacheProgram cacheProgram = AnnotationUtils.findAnnotation(signature.getMethod(),
 				CacheProgram.class);
-		if (Objects.nonNull(executionTime))
-			return executionTime;
+		if (Objects.nonNull(cacheProgram))
+			return cacheProgram;
 
 		return AnnotationUtils.findAnnotation(signature.getDeclaringType(), CacheProgram.class);
 	}

@@ -35,13 +35,13 @@ public class CacheDeal {
      * 获取缓存的临时 指定的点位信息
      * @param flowCode
      * @param flowVersion
-     * @param beginNodeId
+     * @param nodeId
      * @return
      */
-    public ActivityNode getTempNodeEntity(String flowCode, Integer flowVersion, String beginNodeId) {
+    public ActivityNode getTempNodeEntity(String flowCode, Integer flowVersion, String nodeId) {
         // All nodes of one template version share one hash, and the node id selects the field. A
         // missing field comes back as null.
-        return rd.getCacheMapValue(RedisKeys.getTempNodeEntity(flowCode,flowVersion),beginNodeId);
+        return rd.getCacheMapValue(RedisKeys.getTempNodeEntity(flowCode,flowVersion),nodeId);
     }
 
 

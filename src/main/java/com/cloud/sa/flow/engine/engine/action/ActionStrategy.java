@@ -40,13 +40,13 @@ public abstract class ActionStrategy implements IActionStrategy {
     StFlowService service;
 
     @Override
-    public abstract void applyBefore(Object[] javaBeans);
+    public abstract void applyBefore(Object[] args);
 
     @Override
-    public abstract void applyAfter(Object[] javaBeans);
+    public abstract void applyAfter(Object[] args);
 
     @Override
-    public abstract void applyThrowing(Object[] javaBeans);
+    public abstract void applyThrowing(Object[] args);
 
     /**
      * 检查是否有流程缓存，有的话直接返回不再处理

@@ -16,9 +16,9 @@ public class AbortAction extends ActionStrategy {
     StFlowService service;
 
     @Override
-    public void applyBefore(Object[] javaBeans) {
+    public void applyBefore(Object[] args) {
         // The first argument must be the instance id. An empty id skips all initialisation.
-        String instanceId = ((String) javaBeans[0]);
+        String instanceId = ((String) args[0]);
         if (StString.isEmpty(instanceId)) {
             return;
         }
@@ -37,9 +37,9 @@ public class AbortAction extends ActionStrategy {
     }
 
     @Override
-    public void applyAfter(Object[] javaBeans) {
+    public void applyAfter(Object[] args) {
         // 清理数据
-        String instanceId = ((String) javaBeans[0]);
+        String instanceId = ((String) args[0]);
         if (!StString.isEmpty(instanceId)) {
             // This runs after the method even when it throws, since the aspect uses @After.
             NodeLogic.clearViewFlowData(instanceId);
@@ -47,6 +47,6 @@ public class AbortAction extends ActionStrategy {
     }
 
     @Override
-    public void applyThrowing(Object[] javaBeans) {
+    public void applyThrowing(Object[] args) {
     }
 }

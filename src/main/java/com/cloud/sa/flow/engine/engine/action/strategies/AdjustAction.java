@@ -19,15 +19,15 @@ public class AdjustAction extends ActionStrategy {
     LogsUtils logsUtils;
 
     @Override
-    public void applyBefore(Object[] javaBeans) {
+    public void applyBefore(Object[] args) {
         // The first argument must be a ParamAdJustActivate.
-        ParamAdJustActivate param = (ParamAdJustActivate) javaBeans[0];
+        ParamAdJustActivate param = (ParamAdJustActivate) args[0];
         NodeLogic.initFlowData(param.getInstanceId());
     }
 
     @Override
-    public void applyAfter(Object[] javaBeans) {
-        ParamAdJustActivate param = (ParamAdJustActivate) javaBeans[0];
+    public void applyAfter(Object[] args) {
+        ParamAdJustActivate param = (ParamAdJustActivate) args[0];
         StInstance stInstance = service.getStInstance(param.getInstanceId());
         // The step cache is rebuilt after the adjustment, so the estimate starts from the new last
         // step.
@@ -39,8 +39,8 @@ public class AdjustAction extends ActionStrategy {
     }
 
     @Override
-    public void applyThrowing(Object[] javaBeans) {
-        ParamAdJustActivate param = (ParamAdJustActivate) javaBeans[0];
+    public void applyThrowing(Object[] args) {
+        ParamAdJustActivate param = (ParamAdJustActivate) args[0];
         // On failure only the flow data is cleared. The step cache is not rebuilt.
         NodeLogic.clearFlowData(param.getInstanceId());
     }

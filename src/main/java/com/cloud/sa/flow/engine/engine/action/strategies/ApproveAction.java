@@ -19,8 +19,8 @@ public class ApproveAction extends ActionStrategy {
     LogsUtils logsUtils;
 
     @Override
-    public void applyBefore(Object[] javaBeans) {
-        FlowEnteredParam flowEnteredParam = (FlowEnteredParam) javaBeans[0];
+    public void applyBefore(Object[] args) {
+        FlowEnteredParam flowEnteredParam = (FlowEnteredParam) args[0];
         // The instance is found through the task item id, both here and again in applyAfter.
         StInstanceBase stInstanceBase = service.getInsMainByTaskItemId(flowEnteredParam.getTaskid());
         // The template cache comes first, so that initInstanceCacheData in applyAfter can read
@@ -33,8 +33,8 @@ public class ApproveAction extends ActionStrategy {
     }
 
     @Override
-    public void applyAfter(Object[] javaBeans) {
-        FlowEnteredParam flowEnteredParam = (FlowEnteredParam) javaBeans[0];
+    public void applyAfter(Object[] args) {
+        FlowEnteredParam flowEnteredParam = (FlowEnteredParam) args[0];
         StInstanceBase stInstanceBase = service.getInsMainByTaskItemId(flowEnteredParam.getTaskid());
         // Steps are read again after the method, so the estimate begins from the step it just
         // created.
@@ -46,6 +46,6 @@ public class ApproveAction extends ActionStrategy {
     }
 
     @Override
-    public void applyThrowing(Object[] javaBeans) {
+    public void applyThrowing(Object[] args) {
     }
 }

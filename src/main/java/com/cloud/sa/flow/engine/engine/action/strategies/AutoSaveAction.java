@@ -15,8 +15,8 @@ public class AutoSaveAction extends ActionStrategy {
     StFlowService service;
 
     @Override
-    public void applyBefore(Object[] javaBeans) {
-        FlowEnteredParam flowEnteredParam = (FlowEnteredParam) javaBeans[0];
+    public void applyBefore(Object[] args) {
+        FlowEnteredParam flowEnteredParam = (FlowEnteredParam) args[0];
         // Only flow code and version are set, which is all initTemplateFlow reads.
         StInstanceBase stInstanceBase = new StInstanceBase();
         stInstanceBase.setFlowCode(flowEnteredParam.getFlowCode());
@@ -25,10 +25,10 @@ public class AutoSaveAction extends ActionStrategy {
     }
 
     @Override
-    public void applyAfter(Object[] javaBeans) {
+    public void applyAfter(Object[] args) {
     }
 
     @Override
-    public void applyThrowing(Object[] javaBeans) {
+    public void applyThrowing(Object[] args) {
     }
 }

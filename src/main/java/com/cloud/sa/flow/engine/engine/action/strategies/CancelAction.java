@@ -27,13 +27,13 @@ public class CancelAction extends ActionStrategy {
     CoreBpmFlowAnalysisInterface coreBpmFlowAnalysis;
 
     @Override
-    public void applyBefore(Object[] javaBeans) {
+    public void applyBefore(Object[] args) {
     }
 
     @Override
-    public void applyAfter(Object[] javaBeans) {
+    public void applyAfter(Object[] args) {
         // 消除redis中的实例数据
-        String instanceId = ((String) javaBeans[0]);
+        String instanceId = ((String) args[0]);
         // The instance cache is cleared before the cancel event runs. The template cache is kept.
         removeInstanceCacheData(instanceId);
 
@@ -64,6 +64,6 @@ public class CancelAction extends ActionStrategy {
     }
 
     @Override
-    public void applyThrowing(Object[] javaBeans) {
+    public void applyThrowing(Object[] args) {
     }
 }

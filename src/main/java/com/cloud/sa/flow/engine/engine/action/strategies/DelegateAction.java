@@ -15,8 +15,8 @@ public class DelegateAction extends ActionStrategy {
     StFlowService service;
 
     @Override
-    public void applyBefore(Object[] javaBeans) {
-        FlowEnteredParam flowEnteredParam = (FlowEnteredParam) javaBeans[0];
+    public void applyBefore(Object[] args) {
+        FlowEnteredParam flowEnteredParam = (FlowEnteredParam) args[0];
         // Only flow code and version are set on this temporary instance, which is all
         // initTemplateFlow reads.
         StInstanceBase stInstanceBase = new StInstanceBase();
@@ -26,11 +26,11 @@ public class DelegateAction extends ActionStrategy {
     }
 
     @Override
-    public void applyAfter(Object[] javaBeans) {
+    public void applyAfter(Object[] args) {
 
     }
 
     @Override
-    public void applyThrowing(Object[] javaBeans) {
+    public void applyThrowing(Object[] args) {
     }
 }

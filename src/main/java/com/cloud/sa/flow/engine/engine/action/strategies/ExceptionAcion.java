@@ -16,18 +16,18 @@ public class ExceptionAcion extends ActionStrategy {
     LogsUtils logsUtils;
 
     @Override
-    public void applyBefore(Object[] javaBeans) {
+    public void applyBefore(Object[] args) {
     }
 
     @Override
-    public void applyAfter(Object[] javaBeans) {
+    public void applyAfter(Object[] args) {
         // 需要消除redis中数据
-        String instanceId = ((String) javaBeans[1]);
+        String instanceId = ((String) args[1]);
         // Here the instance id is the second argument of the intercepted method.
         removeInstanceCacheData(instanceId);
     }
 
     @Override
-    public void applyThrowing(Object[] javaBeans) {
+    public void applyThrowing(Object[] args) {
     }
 }

@@ -16,13 +16,13 @@ public class FinishAcion extends ActionStrategy {
     LogsUtils logsUtils;
 
     @Override
-    public void applyBefore(Object[] javaBeans) {
+    public void applyBefore(Object[] args) {
     }
 
     @Override
-    public void applyAfter(Object[] javaBeans) {
+    public void applyAfter(Object[] args) {
         // 需要消除redis中数据
-        String instanceId = ((String) javaBeans[0]);
+        String instanceId = ((String) args[0]);
         // The instance id is the first argument. The cache is removed before the log entry is
         // written.
         removeInstanceCacheData(instanceId);
@@ -31,6 +31,6 @@ public class FinishAcion extends ActionStrategy {
     }
 
     @Override
-    public void applyThrowing(Object[] javaBeans) {
+    public void applyThrowing(Object[] args) {
     }
 }

@@ -27,9 +27,9 @@ public class RejectToSpecifyAction extends ActionStrategy {
      */
     @Override
     public void applyBefore(Object[] args) {
-        ParamAdJustActivate flowEnteredParam = (ParamAdJustActivate) args[0];
+        ParamAdJustActivate param = (ParamAdJustActivate) args[0];
 
-        StInstanceBase stInstanceBase = service.getStInstance(flowEnteredParam.getInstanceId());
+        StInstanceBase stInstanceBase = service.getStInstance(param.getInstanceId());
         initTemplateFlow(stInstanceBase);
         NodeLogic.initFlowData(stInstanceBase.getObjectid());
 
@@ -42,12 +42,12 @@ public class RejectToSpecifyAction extends ActionStrategy {
      */
     @Override
     public void applyAfter(Object[] args) {
-        ParamAdJustActivate flowEnteredParam = (ParamAdJustActivate) args[0];
-        StInstanceBase stInstanceBase = service.getStInstance(flowEnteredParam.getInstanceId());
+        ParamAdJustActivate param = (ParamAdJustActivate) args[0];
+        StInstanceBase stInstanceBase = service.getStInstance(param.getInstanceId());
         initInstanceCacheData(stInstanceBase);
         NodeLogic.clearFlowData(stInstanceBase.getObjectid());
-        StTaskitem stTaskitem = service.getStTaskitem(flowEnteredParam.getCurTaskId());
-        logsUtils.addLogs(null,stTaskitem,"驳回到"+flowEnteredParam.getActivityName());
+        StTaskitem stTaskitem = service.getStTaskitem(param.getCurTaskId());
+        logsUtils.addLogs(null,stTaskitem,"驳回到"+param.getActivityName());
     }
 
     /**
@@ -56,8 +56,8 @@ public class RejectToSpecifyAction extends ActionStrategy {
      */
     @Override
     public void applyThrowing(Object[] args) {
-        ParamAdJustActivate flowEnteredParam = (ParamAdJustActivate) args[0];
-        StInstanceBase stInstanceBase = service.getStInstance(flowEnteredParam.getInstanceId());
+        ParamAdJustActivate param = (ParamAdJustActivate) args[0];
+        StInstanceBase stInstanceBase = service.getStInstance(param.getInstanceId());
         NodeLogic.clearFlowData(stInstanceBase.getObjectid());
     }
 }

@@ -23,12 +23,12 @@ public class RestartAction extends ActionStrategy {
     @Override
     public void applyBefore(Object[] args) {
         String flowCode = (String)args[0];
-        String baseObjectID = (String)args[1];
+        String bizObjectID = (String)args[1];
         String taskId = (String)args[2];
         if(!StString.isEmpty(taskId)){
             service.getStTaskitem(taskId);
         }
-        service.InitPersistAll(flowCode,baseObjectID);
+        service.InitPersistAll(flowCode,bizObjectID);
     }
 
     @Override

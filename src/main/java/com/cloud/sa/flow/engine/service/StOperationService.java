@@ -172,7 +172,7 @@ public class StOperationService {
         //重要变量获取
         StInstance instance = this.instanceService.getStInstance(param.getInstanceId());
         // Node definitions are cached per flow code and version and looked up by node id.
-        String nodeRedisKey = RedisKeys.getTempNodeEntity(instance.getFlowCode(),instance.getFlowVersion(),new String[]{"adjustActivate","nodeRedisKey"});
+        String nodeRedisKey = RedisKeys.getTempNodeEntity(instance.getFlowCode(),instance.getFlowVersion(),"adjustActivate","nodeRedisKey");
         ActivityNode activityNode =(ActivityNode)this.rd.getCacheMapValue(nodeRedisKey, param.getNodeId());
         // Going to the start node with no participants falls back to the instance originator.
         if(activityNode.getCode().equals("Task2") && param.getParticipants().size() == 0 ){ //由task2到task2
@@ -209,7 +209,7 @@ public class StOperationService {
      * holds no END node, the last element is null.
      */
     public List<ActivityNodeBase> getNodeList(String flowCode, Integer flowVersion) {
-        String NodeRedisKey = RedisKeys.getTempNodeEntity(flowCode, flowVersion,new String[]{"getNodeList，调整活动，选择node"});
+        String NodeRedisKey = RedisKeys.getTempNodeEntity(flowCode, flowVersion,"getNodeList，调整活动，选择node");
         Map<String, ActivityNode> cacheMap = rd.getCacheMap(NodeRedisKey);
         List<ActivityNodeBase> list = new ArrayList<>();
         ActivityNodeBase endActivityNode = null;
@@ -254,14 +254,14 @@ public class StOperationService {
     public List<StUser> getUsersMsg(String instanceId, String userCodes, String nodeType ) {
         // A null value becomes "" so the list handed to analyzeParticipantExpressions holds no null.
         if(StString.isEmpty(userCodes)) userCodes = "";
-        List<StUser> collect = new ArrayList<>();
+        List<StUser> users = new ArrayList<>();
         if(NodeType.WRITE.getCode().equals(nodeType)){
             StInstance instance = instanceService.getStInstance(instanceId);
             String originator = instance.getOriginator();
             StUser stUser = organizeService.GetUserByCode(originator);
             if(stUser!=null){
                 stUser.setUserId("*"+stUser.getUserId()+"*");
-                collect.add(stUser);
+                users.add(stUser);
             }
         }else if(NodeType.AUDIT.getCode().equals(nodeType)){
             List<String> participantsListString = new ArrayList<>();
@@ -274,12 +274,12 @@ public class StOperationService {
                 StUser stUser = organizeService.GetUserByCode(userCode);
                 if(stUser!=null){
                     stUser.setUserId("*"+stUser.getUserId()+"*");
-                    collect.add(stUser);
+                    users.add(stUser);
                 }
             });
 
         }
 
-        return collect;
+        return users;
     }
 }

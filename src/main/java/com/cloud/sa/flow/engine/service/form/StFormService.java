@@ -222,8 +222,8 @@ public class StFormService {
             // 获取流程实例信息
             StInstance instance = instanceService.getStInstance(taskitem.getInstanceid());
             // 判断用户是否有权限打开流程
-            Boolean userInitAdmit = admitService.getUserOpenAdmit(flowCode, StUserInfo.getUserCode(), instance.getObjectid());
-            if (!userInitAdmit) {
+            Boolean userOpenAdmit = admitService.getUserOpenAdmit(flowCode, StUserInfo.getUserCode(), instance.getObjectid());
+            if (!userOpenAdmit) {
                 throw new UnauthorizedException("无查看流程权限！");
             }
             // 加载绑定表数据
@@ -527,32 +527,32 @@ public class StFormService {
             jo.put("type", AdmitContentType.DEPT.getCode());// 为了前台树形选择顺利
             jo.put("sort", department.getSort());
             ja.add(jo);
-            JSONArray jazi = new JSONArray();
-            jo.put("children", jazi);
-            map.put(fjm, jazi);
+            JSONArray children = new JSONArray();
+            jo.put("children", children);
+            map.put(fjm, children);
         }
         //员工
         for (StUser employee : employees) {
             String fjm = employee.getFjm();
             if (map.containsKey(fjm)) {
-                JSONArray jsonObjectP = map.get(fjm);
+                JSONArray deptChildren = map.get(fjm);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("value", employee.getUserCode());
                 jsonObject.put("label", employee.getUserName());
                 jsonObject.put("type", AdmitContentType.EMP.getCode());// 为了前台树形选择顺利
-                jsonObjectP.add(jsonObject);
+                deptChildren.add(jsonObject);
             }
         }
         //岗位
         for (StPost post : allPost) {
             String fjm = post.getFjm();
             if (map.containsKey(fjm)) {
-                JSONArray jsonObjectP = map.get(fjm);
+                JSONArray deptChildren = map.get(fjm);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("value", post.getPostCode());
                 jsonObject.put("label", post.getPostName());
                 jsonObject.put("type", AdmitContentType.POST.getCode());// 为了前台树形选择顺利
-                jsonObjectP.add(jsonObject);
+                deptChildren.add(jsonObject);
             }
         }
         JSONArray result = map.get("0");

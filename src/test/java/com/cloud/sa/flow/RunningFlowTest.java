@@ -345,7 +345,7 @@ class RunningFlowTest extends FlowTestBase {
     }
 
     @Test
-    void issue4_loopingAuditTemplate_stopsWithErrorInsteadOfStackOverflow() throws Exception {
+    void loopingAuditTemplate_stopsWithErrorInsteadOfStackOverflow() throws Exception {
         importFlow("runloop");
         StTaskitem write = save("runloop", new JSONObject().fluentPut("title", "循环"));
         RuntimeException error = assertThrows(RuntimeException.class, () -> submit(write, "提交"));
@@ -356,7 +356,7 @@ class RunningFlowTest extends FlowTestBase {
     }
 
     @Test
-    void issue4_twoThreadsSubmittingOneInstance_runOneAfterTheOther() throws Exception {
+    void twoThreadsSubmittingOneInstance_runOneAfterTheOther() throws Exception {
         ExecutorService pool = Executors.newFixedThreadPool(2);
         try {
             for (int round = 0; round < 3; round++) {
